@@ -1,0 +1,30 @@
+package com.mivorio.dev614087.app999467;
+
+final class Audio556635$16
+  implements Downloader.ResultCallback
+{
+  final Audio556635 activity;
+  final AudioItem item;
+
+  Audio556635$16(Audio556635 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(DownloadResult result)
+  {
+    // Passes the result along with the item this callback was created for.
+    Audio556635.access$3300(this.activity, this.item, result);
+  }
+  
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // Only codes -3 and -1 update the status message. Every other code is ignored.
+    if ((code == -3) || (code == -1)) {
+      this.activity.statusMessage = message;
+    }
+  }
+}

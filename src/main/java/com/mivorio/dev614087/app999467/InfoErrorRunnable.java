@@ -1,0 +1,25 @@
+package com.mivorio.dev614087.app999467;
+
+import android.widget.Toast;
+
+/**
+ * Runs when track info fails: removes the dialog, then shows a long toast.
+ */
+final class InfoErrorRunnable
+    implements Runnable
+{
+    final Audio556617 outer;
+
+    InfoErrorRunnable( Audio556617 outer )
+    {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog( 3 );
+
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
