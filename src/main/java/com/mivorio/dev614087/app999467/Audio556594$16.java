@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app999467;
 
 final class Audio556594$16
-        implements ResultListener.ResultCallback
+        implements ShoutcastStatsTask.Listener
 {
     final AudioItem item;
 
@@ -12,9 +12,9 @@ final class Audio556594$16
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult)
+    public final void onStatsResult(DownloadResult downloadResult)
     {
-        owner.handleIcyTitleResult(item, downloadResult);
+        owner.showTrackInfo(item, downloadResult);
     }
 
     @Override

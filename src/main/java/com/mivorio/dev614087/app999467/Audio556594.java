@@ -236,8 +236,13 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
 
             // The shared cache file is selected before this screen's own cache file is merged into
             // it.
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio556594_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio556594_cache.dat");
+
+            // Reconciles this playlist's cache entries now that the service is there
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio556594.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -603,7 +608,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev614087.app999467.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -680,13 +685,13 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         notify = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.savePlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             notify = true;
                         }
                     }
@@ -1019,20 +1024,20 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears the flag, so a recreated
                             // activity does not reopen it.
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -1184,6 +1189,12 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onStatsResult(DownloadResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String s, int i) {
+                                // A stats page that can't be read is skipped from now on
+                                if (i == -3 || i == -1) lastBadHtml = s;
                             }
                         });
                         metadataTask = statsTask;
@@ -1623,6 +1634,9 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service; the cache sync pass starts once it is connected
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Register to receive audio service broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev614087.app999467.broadcast.STATE_CHANGED");
@@ -1689,6 +1703,11 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
             audioBound = false;
             bindRequested = false;
         }
+
+        // Release the cache service
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         // Unregister audio service receiver if it is registered
         if (audioServiceReceiver != null) {
@@ -1762,14 +1781,14 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                         uri = item.uri;
                         inPlaylist = item.isSameItem(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.contains(uri)) {
+                            cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.completed) {
                                 // A completed entry stays completed only while the network is
                                 // connected and its file exists. Otherwise it is marked not
                                 // completed.
                                 if (!(connected && activity.cachedFileExists(cacheItem.completedFilename))) {
-                                    activity.audioCacheService.setCompleted(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     result = true;
                                 }
                             } else {
@@ -1778,7 +1797,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                                 // when it is not.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && activity.cachedFileExists(cacheItem.completedFilename)) {
-                                        activity.audioCacheService.setCompleted(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1792,7 +1811,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                             // allowed, and only for cacheable, non-live items.
                             if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!currently || !inPlaylist) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -1830,19 +1849,19 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                         if (item == null) continue;
                         uri = item.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.contains(uri)) {
+                            cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.completed) {
                                 if (connected && activity.cachedFileExists(cacheItem.completedFilename)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCompleted(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (connected && activity.cachedFileExists(cacheItem.completedFilename)) {
-                                    activity.audioCacheService.setCompleted(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1996,7 +2015,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
         expandRefreshAction();
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2343,6 +2362,28 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Ends the pending track info fetch.
+     */
+    void removeLastDialog() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens scrolled to the top.
+     */
+    void refreshAudioImage() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Keeps the music controls shown.
+     */
+    void holdMediaControlVisibility() {
+        findViewById(R.id.music_controls).setVisibility(View.VISIBLE);
+    }
+
     private boolean isNewBadHtml(String uri) {
         // A null URI never counts as new.
         return uri != null && !uri.equals(lastBadHtml);
@@ -2351,7 +2392,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String filename) {
         // Requires a bound cache service and a non-empty name before checking the disk.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getCacheDirectory(), filename).exists();
     }
 
     private static String getAnalyticsEventName() {
@@ -2501,7 +2542,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
     }
 
     private void expandRefreshAction() {
-        if (refreshMenuItem != null) MenuItemCompat.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
 
         // Without a menu item yet, the progress is remembered and started by onCreateOptionsMenu.
         startProgressWhenReady = refreshMenuItem == null;
@@ -2509,7 +2550,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2719,12 +2760,12 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Audio556594.this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio556594.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app999467;
 
 final class Audio556602$16
-        implements ResultListener.ResultCallback
+        implements ShoutcastStatsTask.Listener
 {
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio556602$16
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult)
+    public final void onStatsResult(DownloadResult downloadResult)
     {
         owner.handleIcyTitleResult(item, downloadResult);
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app999467;
 
 final class Audio556602$17
-        implements TrackInfoCallback
+        implements MetadataCallback
 {
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio556602$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onMetadataResult(String title, String album, String artist, String year)
     {
         // Dialog 3 is closed first, and every track field is set before showDialog(2) so the
         // dialog reads the new values. A null result still opens it, with blank artist, album and
@@ -20,11 +20,11 @@ final class Audio556602$17
         owner.removeDialog(3);
         owner.removeLastDialog();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (artist != null || album != null || year != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = artist;
+            owner.trackInfoAlbum = album;
+            owner.trackInfoYear = year;
         } else
         {
             owner.trackInfoArtist = "";

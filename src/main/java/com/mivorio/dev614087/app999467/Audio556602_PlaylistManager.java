@@ -74,9 +74,9 @@ public class Audio556602_PlaylistManager extends IntentService {
      * broadcastLoaded and broadcastExpanded replace it.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcaster;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.PlaylistLoader loader;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStore loader;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -122,7 +122,7 @@ public class Audio556602_PlaylistManager extends IntentService {
             // have to do this because save playlist can be called directly
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistLoader(playlistToSave);
+            loader = new Playlist.PlaylistStore(playlistToSave);
 
             if (loader == null) {
                 return;
@@ -153,7 +153,7 @@ public class Audio556602_PlaylistManager extends IntentService {
         final String filenameToLoad, final long maxAgeInMilliseconds) {
         Playlist result = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
 
         if (loader != null) {
             try {
@@ -171,7 +171,7 @@ public class Audio556602_PlaylistManager extends IntentService {
                     // A max age of 0 or less accepts any age. Otherwise a negative age, from a
                     // timestamp later than the start, counts as stale.
                     if (maxAgeInMilliseconds <= 0l || (ageInMilliseconds >= 0l && ageInMilliseconds <= maxAgeInMilliseconds)) {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -229,7 +229,7 @@ public class Audio556602_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(
@@ -247,7 +247,7 @@ public class Audio556602_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -259,7 +259,7 @@ public class Audio556602_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(
@@ -274,7 +274,7 @@ public class Audio556602_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -286,7 +286,7 @@ public class Audio556602_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void storeStatus(final String key, final PlaylistStatus statusToStore) {
@@ -335,7 +335,7 @@ public class Audio556602_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
 
             if (expander != null) {
@@ -352,15 +352,15 @@ public class Audio556602_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A loader that is saving is left alone, so destroying the service does not abort a save
         // in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -441,7 +441,7 @@ public class Audio556602_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                             if (expander != null) {
                                 // All four extras must name string-array resources. The default id
@@ -457,11 +457,11 @@ public class Audio556602_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResId);
 
                                 expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
                                 expander.link = currentPlaylist.link;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

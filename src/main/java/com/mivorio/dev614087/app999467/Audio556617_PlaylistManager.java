@@ -22,7 +22,7 @@ public class Audio556617_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistStore loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
     /**
@@ -156,7 +156,7 @@ public class Audio556617_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (expander != null
                 && (expander.isPending() || expander.isRunning())) {
@@ -184,7 +184,7 @@ public class Audio556617_PlaylistManager extends IntentService {
                 // end as cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -258,7 +258,7 @@ public class Audio556617_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
@@ -267,12 +267,12 @@ public class Audio556617_PlaylistManager extends IntentService {
 
                                 // Playlist-level metadata is copied so the expanded playlist keeps
                                 // it.
-                                expander.creator = unexpandedPlaylist.creator;
-                                expander.image = unexpandedPlaylist.image;
-                                expander.annotation = unexpandedPlaylist.annotation;
-                                expander.info = unexpandedPlaylist.info;
+                                expander.author = unexpandedPlaylist.author;
+                                expander.imageUrl = unexpandedPlaylist.imageUrl;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.link = unexpandedPlaylist.link;
 
-                                final Playlist.PlaylistBuilder builder = expander.expand(
+                                final Playlist.PlaylistBuilder builder = expander.addItems(
                                           filesArray
                                         , titlesArray
                                         , descriptionsArray
@@ -326,7 +326,7 @@ public class Audio556617_PlaylistManager extends IntentService {
         if (playlistForSaving != null && filenameForSaving != null && !"".equals(filenameForSaving)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, which onDestroy leaves running while status is SAVING.
-            loader = new Playlist.PlaylistLoader(playlistForSaving);
+            loader = new Playlist.PlaylistStore(playlistForSaving);
             if (loader != null) {
                 try {
                     loader.save(this, filenameForSaving);
@@ -347,7 +347,7 @@ public class Audio556617_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 long createdTimestamp = 0;
@@ -356,7 +356,7 @@ public class Audio556617_PlaylistManager extends IntentService {
                 // Time is taken before open, so time spent reading the file does not add to the
                 // age.
                 long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     createdTimestamp = loader.timestamp;
@@ -366,7 +366,7 @@ public class Audio556617_PlaylistManager extends IntentService {
                     // in the future) is stale. Example: max 86,400,000 and a two-day-old file
                     // gives age 172,800,000, so STALE with a null playlist.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                    } else {

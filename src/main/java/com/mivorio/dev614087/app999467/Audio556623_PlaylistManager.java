@@ -122,9 +122,9 @@ public class Audio556623_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() &&
-                        !playlistLoader.isFailed()) {
+                        !playlistLoader.hasFailed()) {
                     // A negative value means the stored timestamp is later than now, and it is
                     // treated as stale. For example, with a max age of 86400000 and a file written
                     // 90000000 ms ago, the playlist is STALE.
@@ -133,7 +133,7 @@ public class Audio556623_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0L) && (elapsedTime < 0L || elapsedTime > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent sends the LOADED
                         // broadcast.
@@ -285,7 +285,7 @@ public class Audio556623_PlaylistManager extends IntentService {
                     } else if (initialPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -293,10 +293,10 @@ public class Audio556623_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = initialPlaylist.description;
-                                expander.album = initialPlaylist.album;
-                                expander.artist = initialPlaylist.artist;
+                                expander.link = initialPlaylist.link;
+                                expander.author = initialPlaylist.author;
                                 expander.imageUrl = initialPlaylist.imageUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app999467;
 
 final class Audio556635$16
-  implements Downloader.ResultCallback
+  implements ShoutcastStatsTask.Listener
 {
   final Audio556635 activity;
   final AudioItem item;
@@ -13,18 +13,18 @@ final class Audio556635$16
   }
   
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onStatsResult(DownloadResult result)
   {
     // Passes the result along with the item this callback was created for.
-    Audio556635.access$3300(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 update the status message. Every other code is ignored.
+    // Only codes -3 and -1 update lastBadHtml. Every other code is ignored.
     if ((code == -3) || (code == -1)) {
-      this.activity.statusMessage = message;
+      this.activity.lastBadHtml = message;
     }
   }
 }

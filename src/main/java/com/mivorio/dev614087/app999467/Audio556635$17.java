@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app999467;
 
 final class Audio556635$17
-  implements TrackInfoCallback
+  implements MetadataCallback
 {
   final Audio556635 activity;
   final AudioItem item;
@@ -13,33 +13,33 @@ final class Audio556635$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onMetadataResult(String title, String album, String artist, String year)
   {
     // Dialog 3 is removed before dialog 2 is shown with the collected fields.
     this.activity.removeDialog(3);
-    Audio556635.access$5300(this.activity);
-    // The title and URL always come from the item, not from the track info.
-    this.activity.trackTitle = this.item.title;
-    if (info != null)
+    this.activity.removeLastDialog();
+    // The title and description always come from the item, not from the tags.
+    this.activity.trackInfoTitle = this.item.title;
+    if (artist != null || album != null || year != null)
     {
-      this.activity.trackArtist = info.artist;
-      this.activity.trackAlbum = info.album;
-      this.activity.trackGenre = info.genre;
+      this.activity.trackInfoArtist = artist;
+      this.activity.trackInfoAlbum = album;
+      this.activity.trackInfoYear = year;
     }
     else
     {
-      // With no track info, artist, album and genre are blanked so values from a previous track do
+      // With no tags read, artist, album and year are blanked so values from a previous track do
       // not show.
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
     // The comment is cleared in both branches.
-    this.activity.trackComment = "";
-    this.activity.trackUrl = this.item.url;
-    Audio556635.access$5100(this.activity);
-    this.activity.showTrackInfo = true;
-    Audio556635.access$5500(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshAudioImage();
+    this.activity.showingTrackInfo = true;
+    this.activity.holdMediaControlVisibility();
     this.activity.showDialog(2);
   }
 }

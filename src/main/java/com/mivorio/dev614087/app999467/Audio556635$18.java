@@ -15,19 +15,19 @@ final class Audio556635$18
   @Override
   public final void run()
   {
-    // Used when no track info is available. It fills the same fields as a null TrackInfo, using
+    // Used when no track info is available. It fills the same fields as a track without tags, using
     // only the item.
     this.activity.removeDialog(3);
-    Audio556635.access$5300(this.activity);
-    Audio556635.access$5500(this.activity);
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackGenre = "";
-    this.activity.trackComment = "";
-    this.activity.trackUrl = this.item.url;
-    Audio556635.access$5100(this.activity);
-    this.activity.showTrackInfo = true;
+    this.activity.removeLastDialog();
+    this.activity.holdMediaControlVisibility();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshAudioImage();
+    this.activity.showingTrackInfo = true;
     // All fields are set before this call so the dialog can read them.
     this.activity.showDialog(2);
   }

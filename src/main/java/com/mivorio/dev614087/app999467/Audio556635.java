@@ -52,7 +52,7 @@ import java.io.IOException;
 
 // Main activity for the audio module
 public class Audio556635 extends MivorioActivity
-	implements PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnClickListener
+	implements PlaylistAdapter.PlaylistItemContextListener, PlaylistAdapter.PlaylistItemListener, View.OnClickListener
 {
 	int appTitleId = -1;
 	private int pendingType = -1;
@@ -352,7 +352,7 @@ public class Audio556635 extends MivorioActivity
                         if (audioItem != null) {
                             String listeningText = getListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppTitles.getAppTitle(this, appTitleId));
+                                listeningText = getString(R.string.listening_to, AppTitles.getAppName(this, appTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -390,13 +390,13 @@ public class Audio556635 extends MivorioActivity
 				AudioItem audioItem = playlist.getItem(position);
 				// Only remote items that are not live streams can be downloaded. Local, asset and
 				// live items fall through without any action.
-				if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 					break;
 				}
-				// Each PendingIntent gets a fresh request code from RequestCodes.next(). With
+				// Each PendingIntent gets a fresh request code from UniqueIdGenerator.nextId(). With
 				// flags 0, getService would otherwise hand back an earlier pending intent that
 				// matched the same request code and intent.
-				int notificationId = RequestCodes.next();
+				int notificationId = UniqueIdGenerator.nextId();
 				Playlist playlistCopy = playlist;
 				String songTitle = audioItem.title;
 				Intent playIntent = new Intent("com.mivorio.dev614087.app999467.audio.action.PLAY", null, this, AudioService.class);
@@ -410,7 +410,7 @@ public class Audio556635 extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev614087.app999467.extra.TITLE", songTitle);
 				}
 				Intent loadIntent = Audio556635_PlaylistManager.createLoadIntent(this, "Audio556635_playlist.json");
-				playIntent.putExtra("com.mivorio.dev614087.app999467.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+				playIntent.putExtra("com.mivorio.dev614087.app999467.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIdGenerator.nextId(), loadIntent, 0));
 				PendingIntent notificationPlay = PendingIntent.getService(this, notificationId, playIntent, 0);
 				if (notificationPlay != null) {
 					// A bound cache service is called directly. Otherwise the same download
@@ -440,12 +440,12 @@ public class Audio556635 extends MivorioActivity
 					break;
 				}
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 					break;
 				}
 				Intent cacheIntent = null;
 				if (audioCacheService != null) {
-					audioCacheService.downloadSimple(audioItem.uri);
+					audioCacheService.download(audioItem.uri);
 				} else {
 					cacheIntent = new Intent("com.mivorio.dev614087.app999467.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -481,15 +481,15 @@ public class Audio556635 extends MivorioActivity
 					break;
 				}
 				// Pause applies only when the service is playing this playlist and
-				// isEditable(position) holds for the selected row.
-				boolean isSameIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(position);
+				// isCurrentIndex(position) holds for the selected row.
+				boolean isSameIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (!isSameIndex) {
 					break;
 				}
-				// startIndex is reset and auto-start is turned off before the pause intent is
+				// seekOffset is reset and auto-start is turned off before the pause intent is
 				// sent.
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.seekOffset = 0;
+				audioService.setAutoResume(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			} break;
@@ -498,12 +498,12 @@ public class Audio556635 extends MivorioActivity
 				if (audioService == null || playlist == null) {
 					break;
 				}
-				boolean isSameIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(position);
+				boolean isSameIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (!isSameIndex) {
 					break;
 				}
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.seekOffset = 0;
+				audioService.setAutoResume(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			} break;
@@ -512,22 +512,22 @@ public class Audio556635 extends MivorioActivity
 				if (audioService == null || playlist == null) {
 					break;
 				}
-				boolean isSameIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(position);
+				boolean isSameIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				boolean clearProgress = false;
 				// The stored progress for the item is reset to 0 whether or not the item is
 				// playing. The service is also rewound when the item belongs to the playing
 				// playlist. The list is redrawn only when something was actually reset.
 				if (isSameIndex) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.seekOffset = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					clearProgress = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					clearProgress = true;
 				}
 				if (clearProgress) {
@@ -546,7 +546,7 @@ public class Audio556635 extends MivorioActivity
 				if (audioItem != null) {
 					Intent intent = null;
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						intent = new Intent("com.mivorio.dev614087.app999467.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -626,7 +626,7 @@ public class Audio556635 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appTitleId == -1) {
-			appTitleId = AppTitles.getAppTitleId(this);
+			appTitleId = AppTitles.getAppNameResId(this);
 		}
 
 		boolean needRefreshAction = false;
@@ -674,7 +674,7 @@ public class Audio556635 extends MivorioActivity
 		// will deliver the playlist instead.
 		if (!Audio556635_PlaylistManager.isLoading(this)) {
 			// If the playlist isn't being loaded then start loading it
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio556635_track_types, R.array.Audio556635_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio556635_track_types, R.array.Audio556635_track_files);
 			if (playlistExpandable) {
             	needRefresh = true;
 				long maxAge;
@@ -692,13 +692,13 @@ public class Audio556635 extends MivorioActivity
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// and no load request is needed.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.filePath = "Audio556635/playlist_4";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio556635_track_files,
+				builder.key = "Audio556635/playlist_4";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio556635_track_files,
 						R.array.Audio556635_track_titles, R.array.Audio556635_track_descriptions, R.array.Audio556635_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -708,7 +708,7 @@ public class Audio556635 extends MivorioActivity
 			// On a fresh start during a load, expandability is worked out again because no saved
 			// state holds it.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio556635_track_types, R.array.Audio556635_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio556635_track_types, R.array.Audio556635_track_files);
             	needRefresh = playlistExpandable;
 			}
 
@@ -723,7 +723,7 @@ public class Audio556635 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     	final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdManager.loadAd(this, contentAdLayout);
+    	AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -825,7 +825,7 @@ public class Audio556635 extends MivorioActivity
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.isRemote()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
@@ -837,7 +837,7 @@ public class Audio556635 extends MivorioActivity
 				}
 
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppTitles.getAppTitle(this, appTitleId));
+					shareMessage = getString(R.string.listening_to, AppTitles.getAppName(this, appTitleId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -993,7 +993,7 @@ public class Audio556635 extends MivorioActivity
 		// On restart an expanded playlist is expanded again, and a saved one is reloaded with a
 		// one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio556635_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -1010,7 +1010,7 @@ public class Audio556635 extends MivorioActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested blocks a second bindService between the call and
 		// onServiceConnected. onStop clears both flags so the next onStart binds again.
@@ -1022,6 +1022,9 @@ public class Audio556635 extends MivorioActivity
 			// Bind to the service
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound on every start; onServiceConnected then starts the cache sync.
+		bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and unregistered and nulled in onStop, so each
 		// start/stop pair registers exactly once.
@@ -1083,6 +1086,11 @@ public class Audio556635 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
+		// The cache service bound in onStart is released.
+		unbindService(audioCacheConnection);
+		audioCacheBound = false;
+		audioCacheService = null;
+
 		// Unbind from service
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
@@ -1115,7 +1123,7 @@ public class Audio556635 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1136,8 +1144,8 @@ public class Audio556635 extends MivorioActivity
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int button) {
 								showingTrackInfo = false;
 							}
@@ -1147,7 +1155,7 @@ public class Audio556635 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 
@@ -1367,40 +1375,47 @@ public class Audio556635 extends MivorioActivity
 				}
 
 				// A live stream's info is fetched remotely only when its uri is not lastBadHtml.
-				// Otherwise the dialog opens with ResultData.none(), which shows only the title
+				// Otherwise the dialog opens with DownloadResult.empty(), which shows only the title
 				// and description.
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						this.gettingTrackInfo = audioItem;
-						MetadataTask.OnFinishedListener onFinishedListener = new MetadataTask.OnFinishedListener() {
-							public void onFinished(final MetadataTask task, final int statusCode, final ResultData resultData) {
+						ShoutcastStatsTask.Listener onFinishedListener = new ShoutcastStatsTask.Listener() {
+							public void onStatsResult(final DownloadResult resultData) {
 								showTrackInfo(audioItem, resultData);
 							}
+							public void onError(final String uri, final int code) {
+								// A stats page that could not be reached or read marks this stream, so the
+								// next info request skips it.
+								if (code == -3 || code == -1) {
+									lastBadHtml = uri;
+								}
+							}
 						};
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onFinishedListener);
+						ShoutcastStatsTask remoteInfoTask = new ShoutcastStatsTask(onFinishedListener);
 						metadataTask = remoteInfoTask;
 						remoteInfoTask.execute(audioItem.uri);
 					}
 					else {
-						showTrackInfo(audioItem, ResultData.none());
+						showTrackInfo(audioItem, DownloadResult.empty());
 					}
 				}
 				else {
 					gettingTrackInfo = audioItem;
-					MetadataTask.OnFinishedListener onFinishedListener = new MetadataTask.OnFinishedListener() {
-						public void onFinished(final MetadataTask task, final int statusCode, final ResultData resultData) {
-							showTrackInfo(audioItem, resultData);
+					MetadataCallback onFinishedListener = new MetadataCallback() {
+						public void onMetadataResult(final String title, final String album, final String artist, final String year) {
+							showTrackInfo(audioItem, DownloadResult.empty());
 						}
 					};
 
 					if (audioItem.isAsset()) {
 						// Asset tracks are read through an AssetFileDescriptor
-						AssetInfoTask assetInfoTask = new AssetInfoTask(onFinishedListener);
+						AssetMetadataTask assetInfoTask = new AssetMetadataTask(onFinishedListener);
 						metadataTask = assetInfoTask;
 
 						try {
 							String uri = audioItem.uri;
-							String folderName = playlist.folderName;
+							String folderName = playlist.audioFolder;
 							// The asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An
 							// empty or null folder leaves the uri as is.
@@ -1418,13 +1433,13 @@ public class Audio556635 extends MivorioActivity
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
-										showTrackInfo(audioItem, ResultData.none());
+										showTrackInfo(audioItem, DownloadResult.empty());
 									}
 								});
 							}
 						}
 					} else {
-						LocalInfoTask localInfoTask = new LocalInfoTask(onFinishedListener);
+						ShoutcastMetadataTask localInfoTask = new ShoutcastMetadataTask(onFinishedListener);
 						metadataTask = localInfoTask;
 						localInfoTask.execute(audioItem.uri);
 					}
@@ -1463,8 +1478,8 @@ public class Audio556635 extends MivorioActivity
 						// When the service holds the same playlist, the activity adopts the
 						// service's object, so both see the same index and modes.
 						playlist = playlist2;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.seekOffset = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1474,8 +1489,8 @@ public class Audio556635 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.seekOffset = 0;
+					audioService.setAutoResume(false);
 				}
 				
 				// A requested track wins over a pending auto-play of track 0, and both are
@@ -1511,8 +1526,13 @@ public class Audio556635 extends MivorioActivity
 			audioCacheBound = true;
 
 			// The cache file is selected before the per-activity cache data is merged into it.
-			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio556635_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio556635_cache.dat");
+
+			// Once connected, the cached entries of this playlist are checked against the files.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio556635.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1536,7 +1556,7 @@ public class Audio556635 extends MivorioActivity
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.seekOffset = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The play index is the playlist's current index, or 0 without a playlist.
@@ -1574,7 +1594,7 @@ public class Audio556635 extends MivorioActivity
 					startService(previousIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1591,7 +1611,7 @@ public class Audio556635 extends MivorioActivity
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+					playlist.next(Playlist.PlaylistTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1673,7 +1693,7 @@ public class Audio556635 extends MivorioActivity
 					}
 					infoText += ")";
 				}
-				if (audioItem.isStream()) {
+				if (audioItem.isRemote()) {
 					if (infoText.length() > 0) {
 						infoText += " ";
 					}
@@ -1699,7 +1719,7 @@ public class Audio556635 extends MivorioActivity
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ResultData result)
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
 	{
 		// Task and pending item are cleared at once, so a save before the posted runnable runs
 		// will not record a fetch that has already finished.
@@ -1713,18 +1733,18 @@ public class Audio556635 extends MivorioActivity
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String shoutcastText;
-					// ResultData.none() is compared by reference. Any other result, even an empty
+					// DownloadResult.empty() is compared by reference. Any other result, even an empty
 					// one, builds the stream status block.
-					if (result != null && result != ResultData.none()) {
+					if (result != null && result != DownloadResult.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						if (result.description().length() > 0) {
+						if (result.getDescription().length() > 0) {
 							trackInfoTitle = audioItem.title +
-									lineSep + lineSep + result.description();
+									lineSep + lineSep + result.getDescription();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						// A nonzero streamStatus is shown as online and zero as offline.
-						String connected = getString(result.streamStatus != 0 ?
+						// A nonzero status is shown as online and zero as offline.
+						String connected = getString(result.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						String curListeners = getString(R.string.metadata_current_listeners,
 								result.currentListeners, result.uniqueListeners);
@@ -1760,6 +1780,24 @@ public class Audio556635 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	// The three calls of the track-info callbacks (Audio556635$17, $18): the pending fetch is ended, the
+	// info dialog is scrolled back to the top, and the media controls are kept shown.
+	void removeLastDialog()
+	{
+		metadataTask = null;
+		gettingTrackInfo = null;
+	}
+
+	void refreshAudioImage()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void holdMediaControlVisibility()
+	{
+		findViewById(R.id.music_controls).setVisibility(View.VISIBLE);
 	}
 
 	private SharedPreferences getPrefs()
@@ -1871,7 +1909,7 @@ public class Audio556635 extends MivorioActivity
 				// activity's playlist, which was just shuffled.
 				boolean isSameContent = false;
 				if (playlist != null) {
-					isSameContent = audioServicePlaylist.isSameContent(playlist);
+					isSameContent = audioServicePlaylist.hasSameOrder(playlist);
 				}
 				if (!isSameContent) {
 					audioServicePlaylist.shuffle();
@@ -1915,7 +1953,7 @@ public class Audio556635 extends MivorioActivity
 
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -1953,11 +1991,11 @@ public class Audio556635 extends MivorioActivity
 		 final DialogInterface.OnCancelListener onCancel)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
 				.setOnCancelListener(onCancel)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1970,11 +2008,11 @@ public class Audio556635 extends MivorioActivity
 	{
 		Intent expandIntent = new Intent("com.mivorio.dev614087.app999467.Audio556635.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556635_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.filePath = "Audio556635/playlist_4";
+		builder.key = "Audio556635/playlist_4";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = Audio556635.this.getClass().getName();
+		builder.ownerClassName = Audio556635.this.getClass().getName();
 		Audio556635_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev614087.app999467.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556635_track_files);
 		expandIntent.putExtra("com.mivorio.dev614087.app999467.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556635_track_titles);
@@ -2045,11 +2083,11 @@ public class Audio556635 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareForSync();
+				Playlist.logState();
 				// The track index is carried over only when the service's playlist differs from
 				// the activity's current one but matches newPlaylist. Otherwise newPlaylist keeps
 				// its own index.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2077,17 +2115,17 @@ public class Audio556635 extends MivorioActivity
 				}
 				// Playback state is copied from the service whenever it has a playlist, whether or
 				// not the index was reconciled.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.seekOffset = 0;
 		}
 	}
 
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private void saveScroll()
@@ -2107,7 +2145,7 @@ public class Audio556635 extends MivorioActivity
 
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2164,7 +2202,7 @@ public class Audio556635 extends MivorioActivity
 		}
 	}
 
-	private TimedRunner blinker = new TimedRunner(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		public void run() {
 			// Each tick flips the current-time visibility, so a paused track blinks.
 			if (currentTimeView != null)
@@ -2305,7 +2343,7 @@ public class Audio556635 extends MivorioActivity
 				if (seekBar != null) {
 					int progress = intent.getIntExtra("com.mivorio.dev614087.app999467.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.format(progress));
+					setCurrentTime(TimeFormat.format(progress));
 				}
 			}
 
@@ -2363,8 +2401,8 @@ public class Audio556635 extends MivorioActivity
 			}
 
 			// Connectivity is read once per run and used for every item.
-			boolean localIsCached = ConnectionChecker.isWifi();
-			boolean isOnline = ConnectionChecker.isOnline();
+			boolean localIsCached = NetworkState.isConnected();
+			boolean isOnline = NetworkState.isDownloadAllowed();
 
 			if (activity.audioService != null) {
 				boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2380,24 +2418,24 @@ public class Audio556635 extends MivorioActivity
 					}
 
 					String uri = item.uri;
-					boolean currentTrackIsPlaying = item.isSameAs(currentItem);
+					boolean currentTrackIsPlaying = item.isSameItem(currentItem);
 
 					// Validate item is accessible if cached
-					if (activity.audioCacheService.hasItem(uri)) {
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-						// A flagged item is unflagged unless ConnectionChecker.isWifi() holds and
+					if (activity.audioCacheService.contains(uri)) {
+						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						// A flagged item is unflagged unless NetworkState.isConnected() holds and
 						// its cached file exists. A downloaded item is flagged when both hold, and
 						// otherwise reset to NONE.
-						if (cacheItem.pinned) {
-							if (!(localIsCached && activity.cachedFileExists(cacheItem.fileName))) {
-								activity.audioCacheService.setItemFlag(uri, false);
+						if (cacheItem.completed) {
+							if (!(localIsCached && activity.cachedFileExists(cacheItem.completedFilename))) {
+								activity.audioCacheService.setCached(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (localIsCached && activity.cachedFileExists(cacheItem.fileName)) {
-								activity.audioCacheService.setItemFlag(uri, true);
+							if (localIsCached && activity.cachedFileExists(cacheItem.completedFilename)) {
+								activity.audioCacheService.setCached(uri, true);
 							} else {
-								activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -2406,13 +2444,13 @@ public class Audio556635 extends MivorioActivity
 
 						// Queued remote, non-live items are downloaded only while online.
 						if (isOnline && state == CacheItem.CacheState.QUEUED) {
-							if (item.isRemote() && !item.source.isLive()) {
-								activity.audioCacheService.downloadSimple(item.uri);
+							if (item.isCacheable() && !item.type.isLiveStream()) {
+								activity.audioCacheService.download(item.uri);
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING
 								|| state == CacheItem.CacheState.STREAMING)
 								&& (!playlistIsPlaying || !currentTrackIsPlaying)) {
-							activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+							activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 							changed = true;
 						}
 					}
@@ -2422,15 +2460,15 @@ public class Audio556635 extends MivorioActivity
 					if (playlistIsPlaying && currentTrackIsPlaying) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 							}
 							else {
-								activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 							}
 							changed = true;
 						}
 						else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+							activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -2445,21 +2483,21 @@ public class Audio556635 extends MivorioActivity
 					}
 
 					String uri = item.uri;
-					if (activity.audioCacheService.hasItem(uri)) {
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-						if (cacheItem.pinned) {
-							if (localIsCached && activity.cachedFileExists(cacheItem.fileName)) {
+					if (activity.audioCacheService.contains(uri)) {
+						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (cacheItem.completed) {
+							if (localIsCached && activity.cachedFileExists(cacheItem.completedFilename)) {
 								continue;
 							}
-							activity.audioCacheService.setItemFlag(uri, false);
+							activity.audioCacheService.setCached(uri, false);
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (localIsCached && activity.cachedFileExists(cacheItem.fileName)) {
-								activity.audioCacheService.setItemFlag(uri, true);
+							if (localIsCached && activity.cachedFileExists(cacheItem.completedFilename)) {
+								activity.audioCacheService.setCached(uri, true);
 							} else {
-								activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							}
 						}
 						changed = true;
@@ -2508,7 +2546,7 @@ public class Audio556635 extends MivorioActivity
 					// A position or duration of -1 is shown as 0:00.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						progressText = TimeFormatter.format(progress);
+						progressText = TimeFormat.format(progress);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2517,7 +2555,7 @@ public class Audio556635 extends MivorioActivity
 					int duration = audioService.getDuration();
 					progressText = "0:00";
 					if (duration != -1) {
-						progressText = TimeFormatter.format(duration);
+						progressText = TimeFormat.format(duration);
 					}
 					setTotalTime(progressText);
 					if (audioService.isPlaying()) {
@@ -2541,7 +2579,7 @@ public class Audio556635 extends MivorioActivity
 								if (isPlayingPlaylist()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.format(progress));
+								setCurrentTime(TimeFormat.format(progress));
 							}
 						}
 					}
@@ -2616,7 +2654,7 @@ public class Audio556635 extends MivorioActivity
 
 					if (isPlaying[0]) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.seekOffset = 0;
 					}
 					updateControls();
 
@@ -2659,7 +2697,7 @@ public class Audio556635 extends MivorioActivity
 					updateRepeatIcon(getRepeatMode());
 					if (isPlaying[0]) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.seekOffset = 0;
 					}
 				}
 				// Expansion has finished, successful or not, so the refresh progress is stopped.
@@ -2708,7 +2746,7 @@ public class Audio556635 extends MivorioActivity
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2720,7 +2758,7 @@ public class Audio556635 extends MivorioActivity
 
         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
         setRingtoneIntent.putExtra("com.mivorio.dev614087.app999467.SetRingtoneService.AUDIO_ITEM", audioItem);
-        setRingtoneIntent.putExtra("com.mivorio.dev614087.app999467.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+        setRingtoneIntent.putExtra("com.mivorio.dev614087.app999467.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         setRingtoneIntent.putExtra("com.mivorio.dev614087.app999467.SetRingtoneService.RINGTONE_TYPE", type);
         startService(setRingtoneIntent);
 	}
@@ -2859,7 +2897,7 @@ public class Audio556635 extends MivorioActivity
 			String progressText = "0:00";
 			if (progress != -1) {
 				seekBar.setProgress(progress);
-				progressText = TimeFormatter.format(progress);
+				progressText = TimeFormat.format(progress);
 			}
 			else {
 				seekBar.setProgress(progress);
@@ -2955,7 +2993,7 @@ public class Audio556635 extends MivorioActivity
         // When the refresh item does not exist yet, startProgressWhenReady asks
         // onCreateOptionsMenu to show progress once the menu is built.
         if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			show = false;
 		}
         startProgressWhenReady = show;
@@ -2964,7 +3002,7 @@ public class Audio556635 extends MivorioActivity
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2974,9 +3012,9 @@ public class Audio556635 extends MivorioActivity
 		// -1 means the accent is taken from the toolbar theme style, if any. Any other value is
 		// used as the accent.
 		if (initialColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.colorFromStyle(ThemeUtils.getStyleById(this, toolbarTheme));
+				accentColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -2986,9 +3024,9 @@ public class Audio556635 extends MivorioActivity
         // The shuffle and repeat tint starts as the accent and is adjusted for the toolbar theme
         // when one is set.
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.adjustColor(ThemeUtils.getStyleById(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getInactiveControlColor(ThemeUtils.loadTheme(this, toolbarTheme), accentColor);
 		}
 
 		final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -3052,8 +3090,8 @@ public class Audio556635 extends MivorioActivity
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.seekOffset = 0;
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev614087.app999467.extra.TRACK_INDEX", index);
 			startService(playIntent);

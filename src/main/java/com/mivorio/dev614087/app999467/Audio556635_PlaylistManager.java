@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio556635_PlaylistManager extends IntentService
 {
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -78,12 +78,12 @@ public class Audio556635_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Stop any loading or expanding that is still in progress.
-		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isActive() || loader.isFinished() ) )
+		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) )
 		{
-			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		
-		if ( expander != null && ( expander.isRunning() || expander.isDone() ) )
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
 		{
 			expander.cancel();
 		}
@@ -137,7 +137,7 @@ public class Audio556635_PlaylistManager extends IntentService
 				Playlist playlist = currentPlaylist;
 				if ( playlist != null )
 				{
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// All four ids are required. With the default 0, getStringArray throws
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -152,7 +152,7 @@ public class Audio556635_PlaylistManager extends IntentService
 					if ( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, playlist.playlistId );
+						broadcastError( null, playlist.id );
 					}
 					else if ( playlist != null )
 					{
@@ -161,7 +161,7 @@ public class Audio556635_PlaylistManager extends IntentService
 						{
 							// Stored in the field so that onStartCommand and onDestroy can cancel
 							// it from the main thread.
-							expander = new Playlist.PlaylistExpander( playlist.playlistId, playlist.name );
+							expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
 							if ( expander != null )
 							{
 								String[] files = res.getStringArray( filesResId );
@@ -170,13 +170,13 @@ public class Audio556635_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray( trackTypesResId );
 
 								Playlist.PlaylistExpander exp = expander;
-								// The expander starts with the current playlist's tracks before
-								// the resource arrays are passed to expand.
-								exp.files = playlist.files;
-								exp.titles = playlist.titles;
-								exp.descriptions = playlist.descriptions;
-								exp.trackTypes = playlist.trackTypes;
-								newPlaylist = exp.expand( files, titles, descriptions, trackTypes ).build();
+								// The expander takes the current playlist's details before the
+								// resource arrays are passed to addItems.
+								exp.description = playlist.description;
+								exp.imageUrl = playlist.imageUrl;
+								exp.author = playlist.author;
+								exp.link = playlist.link;
+								newPlaylist = exp.addItems( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -241,7 +241,7 @@ public class Audio556635_PlaylistManager extends IntentService
 			
 			if ( loader != null )
 			{
-				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			
 			if ( expander != null )
@@ -266,7 +266,7 @@ public class Audio556635_PlaylistManager extends IntentService
 	
 	private Playlist loadPlaylist( String fileName, long cacheMilliSecs )
 	{
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		Playlist playlist = null;
 
 		if ( loader != null )
@@ -277,9 +277,9 @@ public class Audio556635_PlaylistManager extends IntentService
 				// the age.
 				long currentTime = System.currentTimeMillis();
 				loader.load( this, fileName );
-				if ( !loader.isRunning() && !loader.hasError() )
+				if ( !loader.isRunning() && !loader.hasFailed() )
 				{
-					long age = currentTime - loader.lastModified;
+					long age = currentTime - loader.timestamp;
 					// A negative age (file time in the future) also counts as stale. With the
 					// default limit, a file modified 25 hours earlier gives age 90,000,000 >
 					// 86,400,000, so status is STALE and null is returned.
@@ -290,7 +290,7 @@ public class Audio556635_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read( this );
+						playlist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
@@ -317,7 +317,7 @@ public class Audio556635_PlaylistManager extends IntentService
 		if ( playlist != null && fileName != null && !"".equals( fileName ) )
 		{
 			setStatus( PlaylistStatus.SAVING );
-			loader = new Playlist.PlaylistLoader( playlist );
+			loader = new Playlist.PlaylistStore( playlist );
 			
 			if ( loader == null )
 			{
@@ -325,7 +325,7 @@ public class Audio556635_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write( this, fileName );
+				loader.save( this, fileName );
 				setStatus( PlaylistStatus.SAVED );
 				broadcastPlaylistSaved( fileName );
 				return;
@@ -391,7 +391,7 @@ public class Audio556635_PlaylistManager extends IntentService
 		// Set before sending, so receivers that call getCurrentPlaylist see the new playlist.
 		currentPlaylist = playlist;
 		intent.putExtra( EXTRA_FILENAME, fileName );
-		intent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+		intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 		broadcastManager.sendBroadcast( intent );
 	}
 	
@@ -413,7 +413,7 @@ public class Audio556635_PlaylistManager extends IntentService
 		intent.setAction( action );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		currentPlaylist = playlist;
-		intent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+		intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 		broadcastManager.sendBroadcast( intent );
 	}
 	

@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app999467;
  * Listener for an item load. A result selects the item together with its data.
  */
 final class Audio556646$16
-  implements ItemLoader.ItemListener
+  implements ShoutcastStatsTask.Listener
 {
 
   Audio556646$16(Audio556646 audio556646, AudioItem audioitem1)
@@ -22,7 +22,7 @@ final class Audio556646$16
   }
 
   @Override
-  public final void onResult(ResultData resultdata)
+  public final void onStatsResult(DownloadResult resultdata)
   {
     audio.setSelectedItem(item, resultdata);
   }

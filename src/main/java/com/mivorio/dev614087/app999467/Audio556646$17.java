@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app999467;
 
 final class Audio556646$17
-  implements InfoCallback
+  implements MetadataCallback
 {
 
   Audio556646$17(Audio556646 audio556646, AudioItem audioitem1)
@@ -11,17 +11,17 @@ final class Audio556646$17
   }
 
   @Override
-  public final void onInfo(TrackInfo trackinfo)
+  public final void onMetadataResult(String title, String album, String artist, String year)
   {
     // Dialog 3 is closed and the timeout is cleared before dialog 2 opens.
     audio.removeDialog(3);
     audio.clearTimeout();
-    audio.infoName = item.name;
-    if(trackinfo != null)
+    audio.infoName = item.title;
+    if(title != null || artist != null || album != null)
     {
-      audio.title = trackinfo.title;
-      audio.artist = trackinfo.artist;
-      audio.album = trackinfo.album;
+      audio.title = title;
+      audio.artist = artist;
+      audio.album = album;
     } else
     {
       audio.title = "";

@@ -19,7 +19,7 @@ final class Audio556646$18
     audio.removeDialog(3);
     audio.clearTimeout();
     audio.updatePanel();
-    audio.infoName = item.name;
+    audio.infoName = item.title;
     audio.title = "";
     audio.artist = "";
     audio.album = "";

@@ -106,20 +106,20 @@ public class Audio556646_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening the file does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null here without setting a status. The caller then sees the cancel, or
                 // sends NOT_LOADED.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long playlistAge = now - loader.savedAtMillis;
+                long playlistAge = now - loader.timestamp;
                 // Example: max 86400000, saved 25 h ago, so age is 90000000 and the playlist is
                 // STALE. A negative age (saved time later than now) is also STALE.
                 if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -178,7 +178,7 @@ public class Audio556646_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -335,7 +335,7 @@ public class Audio556646_PlaylistManager extends IntentService {
                             expander.description = unexpandedPlaylist.description;
                             expander.link = unexpandedPlaylist.link;
                             expandedPlaylist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes).build();
+                                    .addItems(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app999467;
 /**
  * Hands the track info download result for one item back to the activity that asked for it.
  */
-final class Audio556660$16 implements ResultListener.ResultCallback {
+final class Audio556660$16 implements ShoutcastStatsTask.Listener {
     final Audio556660 activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio556660$16 implements ResultListener.ResultCallback {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onStatsResult(DownloadResult result) {
         activity.handleTrackInfoResult(item, result);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only these codes carry a message to show as track info
         if (code == -3 || code == -1) {
             activity.trackInfo = message;

@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app999467;
  * On track info arrival, removes dialog 3, fills the activity's detail fields from the item and
  * info, then shows dialog 2.
  */
-final class Audio556660$17 implements TrackInfoListener {
+final class Audio556660$17 implements MetadataCallback {
     final Audio556660 activity;
     final AudioItem item;
 
@@ -14,22 +14,22 @@ final class Audio556660$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadataResult(String title, String album, String artist, String year) {
         activity.removeDialog(3);
         activity.finishTrackInfoRequest();
         activity.trackTitle = item.title;
         // Null info blanks the fields so values from an earlier track are not shown.
-        if (info != null) {
-            activity.trackAuthor = info.author;
-            activity.trackDate = info.date;
-            activity.trackDescription = info.description;
+        if (artist != null || year != null || album != null) {
+            activity.trackAuthor = artist;
+            activity.trackDate = year;
+            activity.trackDescription = album;
         } else {
             activity.trackAuthor = "";
             activity.trackDate = "";
             activity.trackDescription = "";
         }
         activity.trackComments = "";
-        activity.trackUrl = item.url;
+        activity.trackUrl = item.uri;
         activity.updateTrackDetails();
         // Set after the details are updated and before the options are refreshed.
         activity.trackInfoReady = true;

@@ -23,7 +23,7 @@ final class Audio556660$18 implements Runnable {
         activity.trackDate = "";
         activity.trackDescription = "";
         activity.trackComments = "";
-        activity.trackUrl = item.url;
+        activity.trackUrl = item.uri;
         activity.updateTrackDetails();
         activity.trackInfoReady = true;
         activity.showDialog(2);

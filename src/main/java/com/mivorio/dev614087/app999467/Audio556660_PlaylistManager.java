@@ -53,7 +53,7 @@ public class Audio556660_PlaylistManager extends IntentService {
 	 * These are volatile because the worker thread writes them and the main thread reads them in
 	 * onStartCommand and onDestroy.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; 
 	
@@ -77,11 +77,11 @@ public class Audio556660_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		PlaylistStatus errorStatus;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader == null) return null;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// A negative age means the saved timestamp lies in the future, and that also
@@ -92,7 +92,7 @@ public class Audio556660_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = loader.read(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -134,7 +134,7 @@ public class Audio556660_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistStore(playlist);
 		if (loader == null) return;
 		try {
 			loader.save(this, filename);
@@ -216,7 +216,7 @@ public class Audio556660_PlaylistManager extends IntentService {
 		// when the service goes away.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -298,7 +298,7 @@ public class Audio556660_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							// All four resource ids are required. getStringArray throws for the
 							// default of 0.
@@ -307,11 +307,11 @@ public class Audio556660_PlaylistManager extends IntentService {
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.artist = playlist.artist;
-							playlistExpander.genre = playlist.genre;
-							playlistExpander.album = playlist.album;
-							playlistExpander.artwork = playlist.artwork;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							playlistExpander.author = playlist.author;
+							playlistExpander.description = playlist.description;
+							playlistExpander.link = playlist.link;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							expandedPlaylist = playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				} 
@@ -373,7 +373,7 @@ public class Audio556660_PlaylistManager extends IntentService {
 			// instance is reported as cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

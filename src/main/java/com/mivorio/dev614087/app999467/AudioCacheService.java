@@ -544,7 +544,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (isPending(str)) {
 			return true;
 		}
-		showForeground(getNotificationBuilder().setContentText("").build());
 		if (this.currentCache != null && str != null && str.length() > 0) {
 			// Without overwrite, an entry whose file still exists is reported ready and no
 			// download starts; if the file is gone it is downloaded again.
@@ -558,6 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 			// Nothing is queued when storage is not writable, and the method returns false.
 			if (StorageUtils.isWritable()) {
+				showForeground(getNotificationBuilder().setContentText("").build());
 				this.currentCache.setState(str, CacheState.QUEUED);
 				new File(this.currentCache.getDirectory()).mkdirs();
 				String path = this.currentCache.createPath(str);
@@ -1058,7 +1058,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev614087.app999467.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory("android.intent.category.DEFAULT");
-						errorIntent.putExtra("com.mivorio.dev614087.app999467.extra.FILE", stringExtra4);
+						errorIntent.putExtra("com.mivorio.dev614087.app999467.extra.ERROR_MESSAGE", stringExtra4);
+						errorIntent.putExtra("com.mivorio.dev614087.app999467.extra.FILE", stringExtra2);
 						service.localBroadcast.sendBroadcast(errorIntent);
 					}
 					if (isCurrent || AudioCacheService.this.isPending(stringExtra2)) {

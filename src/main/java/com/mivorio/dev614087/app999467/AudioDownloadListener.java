@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app999467;
 /**
  * Ties a download result to the owner screen and the item it was started for.
  */
-final class AudioDownloadListener implements RemoteInfoTask.ItemListener {
+final class AudioDownloadListener implements ShoutcastStatsTask.Listener {
 
     final Audio556623 owner;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class AudioDownloadListener implements RemoteInfoTask.ItemListener {
     }
 
     @Override
-    public final void onResult(final ResultData data) {
+    public final void onStatsResult(final DownloadResult data) {
         Audio556623.handleItemResult(owner, item, data);
     }
 

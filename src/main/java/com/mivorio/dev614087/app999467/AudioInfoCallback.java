@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app999467;
 /**
  * Fills the owner's info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class AudioInfoCallback implements InfoCallback {
+final class AudioInfoCallback implements MetadataCallback {
 
     final Audio556623 owner;
     final AudioItem item;
@@ -14,17 +14,17 @@ final class AudioInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadataResult(String title, String album, String artist, String year) {
         owner.removeDialog(3);
 
         Audio556623.clearTrackInfo(owner);
 
         owner.infoTitle = item.title;
         // A null trackInfo clears the fields rather than keeping values from a previous item.
-        if (trackInfo != null) {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+        if (artist != null || album != null || year != null) {
+            owner.infoArtist = artist;
+            owner.infoAlbum = album;
+            owner.infoGenre = year;
         } else {
             owner.infoArtist = "";
             owner.infoAlbum = "";

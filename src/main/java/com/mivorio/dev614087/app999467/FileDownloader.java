@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 	ProgressListener listener;
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile String downloadUrl;
 	private volatile long timestamp;
@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
 					intentStart.putExtras(originalIntent.getExtras());
 				intentStart.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", fromUri);
 				intentStart.putExtra("com.mivorio.dev614087.app999467.extra.TO_PATH", saveLocation);
-				broadcastManager.a(intentStart);
+				broadcastManager.sendBroadcast(intentStart);
 				// Kept in a field so that onDestroy or a CANCEL can flag it while the download
 				// runs.
 				listener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null)
 			intentCancelled.putExtras(originalIntent.getExtras());
 		intentCancelled.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", fromUri);
-		broadcastManager.a(intentCancelled);
+		broadcastManager.sendBroadcast(intentCancelled);
 	}
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
 		Intent intentError = new Intent();
@@ -101,13 +101,13 @@ public class FileDownloader extends IntentService {
 			intentError.putExtras(originalIntent.getExtras());
 		intentError.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", fromUri);
 		intentError.putExtra("com.mivorio.dev614087.app999467.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intentError);
+		broadcastManager.sendBroadcast(intentError);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -121,6 +121,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// CANCEL intents were handled in onStartCommand; they are queued only to keep the stop count.
+		if ("com.mivorio.dev614087.app999467.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		// Stored in fields so that onStartCommand can compare a CANCEL request against the current
 		// download.
 		downloadUrl = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
@@ -144,7 +147,7 @@ public class FileDownloader extends IntentService {
 					intentDownloaded.putExtras(intent.getExtras());
 				intentDownloaded.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", fromUri);
 				intentDownloaded.putExtra("com.mivorio.dev614087.app999467.extra.TO_PATH", saveLocation);
-				broadcastManager.a(intentDownloaded);
+				broadcastManager.sendBroadcast(intentDownloaded);
 			}
 		}
 		else
@@ -172,7 +175,7 @@ public class FileDownloader extends IntentService {
 					}
 				}
 		}
-		// Every intent, CANCEL included, is still passed on and queued for onHandleIntent.
+		// Every intent, CANCEL included, is still passed on and queued; onHandleIntent skips CANCEL.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -198,7 +201,7 @@ public class FileDownloader extends IntentService {
 				intentProgress.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", fromUri);
 				intentProgress.putExtra("com.mivorio.dev614087.app999467.extra.PROGRESS_BYTES", progressBytes);
 				intentProgress.putExtra("com.mivorio.dev614087.app999467.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(intentProgress);
+				broadcastManager.sendBroadcast(intentProgress);
 			}
 			return cancelled;
 		}

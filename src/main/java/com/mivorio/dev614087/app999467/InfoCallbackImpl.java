@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app999467;
 
 final class InfoCallbackImpl
-    implements InfoCallback
+    implements MetadataCallback
 {
     final Audio556617 outer;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class InfoCallbackImpl
     }
 
     @Override
-    public final void onInfo(TrackInfo info)
+    public final void onMetadataResult(String title, String album, String artist, String year)
     {
         // Playback is paused and all info fields are filled before showDialog, so the dialog shows
         // the values for this item.
@@ -24,11 +24,11 @@ final class InfoCallbackImpl
         outer.infoTitle = item.title;
 
         // Null info still opens the dialog, with empty artist, album and genre instead of nulls.
-        if ( info != null )
+        if ( artist != null || album != null || year != null )
         {
-            outer.infoArtist = info.artist;
-            outer.infoAlbum = info.album;
-            outer.infoGenre = info.genre;
+            outer.infoArtist = artist;
+            outer.infoAlbum = album;
+            outer.infoGenre = year;
         }
         else
         {

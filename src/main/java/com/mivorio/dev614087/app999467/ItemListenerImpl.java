@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app999467;
  * Passes remote info results for one item back to the outer screen.
  */
 final class ItemListenerImpl
-    implements RemoteInfoTask.ItemListener
+    implements ShoutcastStatsTask.Listener
 {
     final Audio556617 outer;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class ItemListenerImpl
     }
 
     @Override
-    public final void onResult(ResultData result)
+    public final void onStatsResult(DownloadResult result)
     {
         outer.updateItemInfo( item, result );
     }

@@ -48,7 +48,7 @@ public class TintableImageView extends ImageView
 		{
 			try
 			{
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableResources.Styleable.TintableImageView, defStyle, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A resource id is tried first so AppCompatResources can resolve the list.
 				// Otherwise an inline color is read.
 				int colorId = a.getResourceId(0, 0);

@@ -121,11 +121,11 @@ public class Website756277 extends MivorioActivity
 						}
 					}
 				};
-				new android.support.v7.app.c.a(Website756277.this)
-					.b(rationale)
-					.a(listener)
-					.b(listener)
-					.a(new DialogInterface.OnCancelListener() {
+				new android.support.v7.app.AlertDialog.Builder(Website756277.this)
+					.setMessage(rationale)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							// Dismissing the dialog also counts as a denial, so the page's request
@@ -133,7 +133,7 @@ public class Website756277 extends MivorioActivity
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 					})
-					.b()
+					.create()
 					.show();
 			}
 		}
@@ -157,10 +157,10 @@ public class Website756277 extends MivorioActivity
 				{
 					return;
 				}
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website756277.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website756277.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -172,14 +172,14 @@ public class Website756277 extends MivorioActivity
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener()
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -205,7 +205,7 @@ public class Website756277 extends MivorioActivity
 		{
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 				}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after the blank page means back does not return to the blank or
@@ -535,7 +535,7 @@ public class Website756277 extends MivorioActivity
 		}
 		
 		// Add advertising.
-			AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Zone.CONTENT);
+			AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -556,7 +556,7 @@ public class Website756277 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Refresh the ads
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Zone.CONTENT);
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -681,7 +681,7 @@ public class Website756277 extends MivorioActivity
 	{
 		if (this.refreshItem != null)
 		{
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 	

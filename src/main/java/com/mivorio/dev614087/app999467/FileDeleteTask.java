@@ -1,0 +1,35 @@
+package com.mivorio.dev614087.app999467;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes the given paths off the main thread and reports on it whether all of them are gone. */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+	public interface Listener {
+		void onFinished(boolean success);
+	}
+
+	private final Listener listener;
+
+	public FileDeleteTask(Listener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		boolean success = true;
+		for (String path : paths) {
+			File file = new File(path);
+			if (!file.delete() && file.exists()) {
+				success = false;
+			}
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		listener.onFinished(success);
+	}
+}
