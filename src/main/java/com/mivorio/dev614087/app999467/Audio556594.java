@@ -2157,6 +2157,10 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
+        // The rows show the playlist's new order
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
+
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

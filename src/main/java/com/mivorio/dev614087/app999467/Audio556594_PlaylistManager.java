@@ -544,6 +544,7 @@ public class Audio556594_PlaylistManager extends IntentService
                                 expander.imageUrl = plist.imageUrl;
                                 expander.author = plist.author;
                                 expander.link = plist.link;
+                                expander.ownerClassName = plist.ownerClassName;
                                 expanded = expander.addItems(filesArray,
                                         titlesArray,
                                         descriptionsArray,

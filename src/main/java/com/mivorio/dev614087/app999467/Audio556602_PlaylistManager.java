@@ -460,6 +460,7 @@ public class Audio556602_PlaylistManager extends IntentService {
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
                                 expander.link = currentPlaylist.link;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
 
                                 playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }

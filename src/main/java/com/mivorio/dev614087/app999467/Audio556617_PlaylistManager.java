@@ -271,6 +271,7 @@ public class Audio556617_PlaylistManager extends IntentService {
                                 expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 expander.description = unexpandedPlaylist.description;
                                 expander.link = unexpandedPlaylist.link;
+                                expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 
                                 final Playlist.PlaylistBuilder builder = expander.addItems(
                                           filesArray

@@ -67,7 +67,13 @@ public class Audio556623 extends MivorioActivity implements PlaylistAdapter.Play
     String infoTitle;
     String infoAlbum;
     String infoArtist;
+    /**
+     * The year tag.
+     */
     String infoGenre;
+    /**
+     * The live stream's statistics.
+     */
     String infoComment;
     String infoDescription;
     int infoScrollY;

@@ -294,6 +294,7 @@ public class Audio556623_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = initialPlaylist.description;
                                 expander.link = initialPlaylist.link;
+                                expander.ownerClassName = initialPlaylist.ownerClassName;
                                 expander.author = initialPlaylist.author;
                                 expander.imageUrl = initialPlaylist.imageUrl;
                                 playlist = expander.addItems(files, titles, descriptions, trackTypes).build();

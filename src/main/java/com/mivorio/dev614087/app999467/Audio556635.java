@@ -486,7 +486,7 @@ public class Audio556635 extends MivorioActivity
 				if (!isSameIndex) {
 					break;
 				}
-				// seekOffset is reset and auto-start is turned off before the pause intent is
+				// seekOffset is reset and auto-resume is turned off before the pause intent is
 				// sent.
 				audioService.seekOffset = 0;
 				audioService.setAutoResume(false);

@@ -176,6 +176,7 @@ public class Audio556635_PlaylistManager extends IntentService
 								exp.imageUrl = playlist.imageUrl;
 								exp.author = playlist.author;
 								exp.link = playlist.link;
+								exp.ownerClassName = playlist.ownerClassName;
 								newPlaylist = exp.addItems( files, titles, descriptions, trackTypes ).build();
 							}
 						}

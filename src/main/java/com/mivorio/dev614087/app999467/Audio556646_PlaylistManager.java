@@ -334,6 +334,7 @@ public class Audio556646_PlaylistManager extends IntentService {
                             expander.imageUrl = unexpandedPlaylist.imageUrl;
                             expander.description = unexpandedPlaylist.description;
                             expander.link = unexpandedPlaylist.link;
+                            expander.ownerClassName = unexpandedPlaylist.ownerClassName;
                             expandedPlaylist = expander
                                     .addItems(files, titles, descriptions, trackTypes).build();
                         }

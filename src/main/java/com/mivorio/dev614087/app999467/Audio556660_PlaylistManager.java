@@ -310,6 +310,7 @@ public class Audio556660_PlaylistManager extends IntentService {
 							playlistExpander.author = playlist.author;
 							playlistExpander.description = playlist.description;
 							playlistExpander.link = playlist.link;
+							playlistExpander.ownerClassName = playlist.ownerClassName;
 							playlistExpander.imageUrl = playlist.imageUrl;
 							expandedPlaylist = playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
 						}

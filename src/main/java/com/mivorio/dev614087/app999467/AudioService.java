@@ -289,6 +289,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void requestPlaylist(PendingIntent loadIntent, String playlistId, int index, String title) {
 		releasePlayer();
 		currentItem = null;
+		playlist = null;
 		pendingLoadIntent = loadIntent;
 		pendingPlaylistId = playlistId;
 		pendingTrackIndex = index;
@@ -323,9 +324,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		currentItem = item;
 		setNowPlayingText(!TextUtils.isEmpty(item.title) ? item.title : item.uri);
-		Intent trackChanged = new Intent(BROADCAST_TRACK_CHANGED);
-		trackChanged.putExtra(EXTRA_TRACK_INDEX, index);
-		broadcast(trackChanged);
+		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -409,7 +408,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCompletion(MediaPlayer mp) {
 		int index = playlist.getCurrentIndex();
 		playlist.next(Playlist.PlaylistTrigger.COMPLETION);
-		if (playlist.getCurrentIndex() < index && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+		if (playlist.isValidIndex(playlist.getCurrentIndex()) && playlist.getCurrentIndex() < index
+				&& playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 			playlist.shuffle();
 			playlist.setCurrentIndex(0);
 		}

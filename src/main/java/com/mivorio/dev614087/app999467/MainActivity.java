@@ -7,41 +7,24 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Main screen: lists the app's screens by their titles and opens the one tapped.
  */
 public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
     private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
 
-    private final List<String> screenClasses = new ArrayList<>();
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A screen whose class is not in the build yet is left out.
-        List<String> titles = new ArrayList<>();
-        for (String className : getResources().getStringArray(R.array.main_screen_classes)) {
-            try {
-                String simpleName = Class.forName(className).getSimpleName();
-                titles.add(getString(getResources().getIdentifier(simpleName + "_activity_title", "string", getPackageName())));
-                screenClasses.add(className);
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
-        }
-
         ListView list = (ListView) findViewById(R.id.screen_list);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.main_screen_titles)));
         list.setOnItemClickListener(this);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        startActivity(new Intent().setClassName(this, screenClasses.get(position)));
+        startActivity(new Intent().setClassName(this, getResources().getStringArray(R.array.main_screen_classes)[position]));
     }
 
     @Override

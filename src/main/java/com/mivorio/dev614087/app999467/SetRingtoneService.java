@@ -56,7 +56,6 @@ public class SetRingtoneService extends IntentService {
 
 		Intent broadcast = new Intent(result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 

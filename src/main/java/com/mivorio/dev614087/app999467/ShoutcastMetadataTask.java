@@ -2,6 +2,7 @@ package com.mivorio.dev614087.app999467;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -27,7 +28,7 @@ public class ShoutcastMetadataTask extends MetadataTask<String, String[]> {
         } finally {
             try {
                 retriever.release();
-            } catch (Exception e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +47,8 @@ public class Audio556594Test {
     Application app;
     AudioService audio;
     AudioCacheService cache;
+    ServiceController<AudioService> audioController;
+    ServiceController<AudioCacheService> cacheController;
     ActivityController<Audio556594> controller;
     Audio556594 screen;
     Intent audioBind;
@@ -64,13 +68,24 @@ public class Audio556594Test {
     public void openScreen() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
         audioBind = new Intent("com.mivorio.dev614087.app999467.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioBind, audioBind.getComponent(), audio.onBind(audioBind));
         cacheBind = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), cache.onBind(cacheBind));
         screen = open();
+    }
+
+    @After
+    public void closeScreen() throws Exception {
+        controller.pause().stop().destroy();
+        runServices();
+        audioController.destroy();
+        cacheController.destroy();
+        DataSource.reset();
     }
 
     /** Starts the main screen and taps this screen's row, as a user does. */
@@ -159,6 +174,13 @@ public class Audio556594Test {
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
+    /** Closes the info dialog with OK. Robolectric's showDialog prepares a managed dialog only when it creates it
+     * (Android prepares it on every show), so the closed dialog is removed to have the next one prepared. */
+    void closeTrackInfo() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        screen.removeDialog(2);
+    }
+
     static String text(View view, int id) {
         TextView text = view.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
@@ -195,6 +217,7 @@ public class Audio556594Test {
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, audio.getPosition());
         assertEquals("0:02", text(R.id.time_current));
 
@@ -208,6 +231,11 @@ public class Audio556594Test {
         int offColor = tint(shuffle);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        RecyclerView list = recycler(screen);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i)).title,
+                    ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
         int onColor = tint(shuffle);
         assertNotEquals(offColor, onColor);
         click(R.id.indicator_shuffle);
@@ -253,18 +281,18 @@ public class Audio556594Test {
         assertEquals("Chime Band", text(info, R.id.artist_text));
         assertEquals("Mornings", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
-        ShadowDialog.getLatestDialog().dismiss();
+        closeTrackInfo();
 
         // A listener of the live stream shows in its statistics
         java.io.InputStream listener = new java.net.URL("http://localhost:8600/live").openStream();
         assertTrue(listener.read() >= 0);
         contextMenu(3, 6);
         info = trackInfo();
-        assertTrue(text(info, R.id.title_text).startsWith("Morning Music Live"));
+        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).startsWith("Morning Music Live"));
         assertEquals("Stream is online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMaximum listeners: 32\nBitrate: 32 kbps",
                 text(info, R.id.shoutcast_text));
         listener.close();
-        ShadowDialog.getLatestDialog().dismiss();
+        closeTrackInfo();
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8600/files/low_drum.mp3", new java.util.HashMap<>()),
                 new IllegalArgumentException("unreadable"));
@@ -276,11 +304,37 @@ public class Audio556594Test {
     }
 
     @Test
+    public void streamWhoseStatisticsFailOpensWithItsTitleAndIsSkippedNextTime() throws Exception {
+        StreamServer.stop();
+        contextMenu(3, 6);
+        View info = trackInfo();
+        assertEquals("Morning Music Live", text(info, R.id.title_text));
+        assertEquals("", text(info, R.id.shoutcast_text));
+        assertEquals("http://localhost:8600/live", screen.lastBadHtml);
+        closeTrackInfo();
+
+        StreamServer.start();
+        contextMenu(3, 6);
+        info = trackInfo();
+        assertEquals("Morning Music Live", text(info, R.id.title_text));
+        assertEquals("", text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void cacheServiceIsBoundWhileStartedAndItsSyncPassStopsStalePlayingStates() throws Exception {
+        String uri = "http://localhost:8600/files/low_drum.mp3";
+        cache.setState(uri, CacheItem.CacheState.PLAYING);
+        controller.pause().stop();
+        controller.start();
+        waitFor(() -> cache.getItem(uri).state == CacheItem.CacheState.STOPPED);
+    }
+
+    @Test
     public void shareFromMenuAndContextMenuSendsListeningTo() throws Exception {
         menu(R.id.share);
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to " + app.getString(R.string.app_name), sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Morning Chime", sent.getStringExtra(Intent.EXTRA_TEXT));
 
         contextMenu(2, 4);
         sent = shadowOf(app).getNextStartedActivity();
@@ -290,6 +344,8 @@ public class Audio556594Test {
 
     @Test
     public void setAsSoundAsksForPermissionsFirstThenStartsSetRingtoneService() throws Exception {
+        android.app.AppOpsManager appOps = (android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
         contextMenu(0, 3);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.write_settings_permission_request),
@@ -298,14 +354,18 @@ public class Audio556594Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
 
-        org.robolectric.shadows.ShadowSettings.setCanWrite(true);
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        contextMenu(1, 2);
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextMenu(1, 2);
-        Intent set = shadowOf(app).getNextStartedService();
+        Intent set = shadowOf(app).peekNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(android.media.RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
         assertEquals("Evening Bells", ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
+        runServices();
+        assertNotNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(app, android.media.RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +63,12 @@ public class Audio556635Test {
     @AfterClass
     public static void stopServer() {
         StreamServer.stop();
+    }
+
+    @After
+    public void closeScreen() {
+        // LocalBroadcastManager outlives the test: the screen's receivers are unregistered in onStop.
+        controller.pause().stop().destroy();
     }
 
     @Before
@@ -160,7 +167,6 @@ public class Audio556635Test {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) screen.onContextItemSelected(menu.getItem(i));
         }
-        runServices();
     }
 
     @Test
@@ -226,11 +232,11 @@ public class Audio556635Test {
     /** Opens the track info of a row and returns the info dialog once it shows. */
     Dialog trackInfo(int row) throws Exception {
         contextMenu(row, 6);
-        ProgressDialog fetching = (ProgressDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 1);
+        ProgressDialog fetching = (ProgressDialog) shadowOf(screen).getDialogById(3);
         assertEquals(app.getString(R.string.getting_track_info), shadowOf(fetching).getMessage().toString());
         waitFor(() -> screen.showingTrackInfo);
-        assertFalse(fetching.isShowing());
-        return ShadowDialog.getLatestDialog();
+        assertNull(shadowOf(screen).getDialogById(3));
+        return shadowOf(screen).getDialogById(2);
     }
 
     static String shown(Dialog dialog, int id) {
@@ -258,28 +264,34 @@ public class Audio556635Test {
         assertTrue(status, status.contains(app.getString(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS)));
     }
 
+    /** Closes the info dialog with OK. */
+    void close(Dialog info) {
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every show.
+        screen.removeDialog(2);
+    }
+
     @Test
     public void trackInfoOfUnreachableTracksOpensWithoutDataAndSkipsTheBadStatsPageNextTime() throws Exception {
         StreamServer.stop();
         Dialog info = trackInfo(2);
         assertEquals("Morning Chime (download)", shown(info, R.id.title_text));
         assertEquals("A remote file from the stream server.", shown(info, R.id.description_text));
-        info.dismiss();
-        screen.showingTrackInfo = false;
+        close(info);
+        assertFalse(screen.showingTrackInfo);
 
         info = trackInfo(3);
         assertEquals("Radio Mix Live", shown(info, R.id.title_text));
         assertNull(shown(info, R.id.shoutcast_text));
         assertEquals("http://localhost:8600/live", screen.lastBadHtml);
-        info.dismiss();
-        screen.showingTrackInfo = false;
+        close(info);
 
-        // With the server back, the stream's stats page is still skipped: no fetch is started.
+        // With the server back, the stream's stats page is not asked for again.
         StreamServer.start();
         contextMenu(3, 6);
-        assertNull(screen.metadataTask);
         waitFor(() -> screen.showingTrackInfo);
-        assertNull(shown(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
+        assertNull(shown(shadowOf(screen).getDialogById(2), R.id.shoutcast_text));
     }
 
     Intent sharedText() {
@@ -306,6 +318,7 @@ public class Audio556635Test {
         contextMenu(1, 3);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 

@@ -63,6 +63,11 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         clearRegistry();
+        // A fresh LocalBroadcastManager, as in a new process: Robolectric keeps the singleton between test classes, with
+        // the receivers of AudioCacheServices other tests left created (one process has one; they would answer here too).
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         Arrays.fill(audio, (byte) 7);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/files/", ex -> {
@@ -114,11 +119,12 @@ public class AudioCacheServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         slowGo.countDown();
         server.stop(0);
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        clearRegistry(); // the static maps outlive the test; AudioService looks up audio_cache.dat there
     }
 
     static void clearRegistry() throws Exception {

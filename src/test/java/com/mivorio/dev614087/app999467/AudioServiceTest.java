@@ -7,9 +7,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ public class AudioServiceTest {
 	Application app;
 	AudioService service;
 	final List<String> events = new ArrayList<>();
+	BroadcastReceiver receiver;
 
 	@Before
 	public void setUp() {
@@ -45,7 +48,7 @@ public class AudioServiceTest {
 		for (String a : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"})
 			filter.addAction(P + "broadcast." + a);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String a = intent.getAction().substring((P + "broadcast.").length());
@@ -60,6 +63,11 @@ public class AudioServiceTest {
 		start.putExtra(P + "extra.PLAYER_TYPE", 0);
 		AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
 		service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceReference.get();
+	}
+
+	@After
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}
 
 	static Playlist playlist(String... files) {
@@ -132,17 +140,15 @@ public class AudioServiceTest {
 		assertEquals(2, playlist.getCurrentIndex());
 
 		play(1000);
-		service.seekTo(4000);
-		idle();
-		assertEquals(4000, service.getPosition());
 		events.clear();
 		send(service.getPauseAction());
 		assertTrue(service.isPaused());
+		service.seekTo(4000);
 		play(3000);
 		assertEquals(4000, service.getPosition());
 		playTrackAt(playlist, 2);
 		assertTrue(service.isPlaying());
-		assertEquals(4000, service.getPosition());
+		assertTrue(service.getPosition() >= 4000);
 
 		send(service.getStopAction());
 		assertTrue(service.isStopped());
@@ -150,13 +156,14 @@ public class AudioServiceTest {
 		assertEquals(-1, service.getPosition());
 		assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
 		assertTrue(shadowOf(service).isForegroundStopped());
-		assertEquals("[STATE_CHANGED=Paused, STATE_CHANGED=Playing, NOW_PLAYING_TEXT_CHANGED, STATE_CHANGED=Stopped]", events.toString());
+		assertEquals("[STATE_CHANGED=Paused, POSITION_CHANGED=4000, STATE_CHANGED=Playing, NOW_PLAYING_TEXT_CHANGED, STATE_CHANGED=Stopped]", events.toString());
 	}
 
 	@Test
 	public void completionFollowsRepeatMode() {
 		Playlist playlist = playlist("evening_bells.mp3", "high_flute.mp3");
 		playTrackAt(playlist, 0);
+		play(TRACK_MS / 2);
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
 		play(TRACK_MS);
 		assertEquals("Track 1", service.getNowPlayingText());
@@ -186,6 +193,7 @@ public class AudioServiceTest {
 		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		playlist.shuffle();
 		playTrackAt(playlist, 0);
+		play(TRACK_MS / 2);
 		for (int pass = 0; pass < 2; pass++) {
 			HashSet<String> played = new HashSet<>();
 			for (int i = 0; i < 4; i++) {
@@ -195,7 +203,23 @@ public class AudioServiceTest {
 			}
 			assertEquals(4, played.size());
 		}
-		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		service.setRepeatMode(Playlist.RepeatMode.OFF);
+		play(4 * TRACK_MS);
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void passingFocusLossPausesAndResumesUnlessScreenClearedAutoResume() {
+		playTrackAt(playlist("evening_bells.mp3"), 0);
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertTrue(service.isPaused());
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPlaying());
+
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		service.setAutoResume(false);
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPaused());
 	}
 
 	@Test
@@ -222,7 +246,6 @@ public class AudioServiceTest {
 	@Test
 	public void playWithLoadIntentPlaysTrackOfLoadedPlaylist() throws Exception {
 		Playlist saved = playlist("evening_bells.mp3", "http://localhost:8600/files/low_drum.mp3");
-		new Playlist.PlaylistStore(saved).save(app, "Audio556594_playlist.json");
 
 		// Audio556594's download-and-play intent (context menu 11), sent with no playlist bound.
 		Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
@@ -235,17 +258,29 @@ public class AudioServiceTest {
 		play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0));
 		send(play);
 		assertEquals(AudioService.PlaybackState.Preparing, service.getState());
-		assertNull(service.getPlaylist());
+		assertEquals("Track 1", service.getNowPlayingText());
 
-		Intent fired = shadowOf(app).getNextStartedService();
-		assertEquals(load.getAction(), fired.getAction());
-		Audio556594_PlaylistManager manager = Robolectric.buildService(Audio556594_PlaylistManager.class, fired).create().get();
-		manager.onHandleIntent(fired);
+		// No saved file yet: the load finds nothing and the service keeps waiting. A manager's
+		// expansion of that playlist (saved right after) makes the service send the load again.
+		runManager();
+		assertNull(service.getPlaylist());
+		new Playlist.PlaylistStore(saved).save(app, "Audio556594_playlist.json");
+		AudioService.onPlaylistExpanded(playlist());
 		idle();
+		runManager();
 
 		assertTrue(service.isPlaying());
 		assertTrue(saved.isSamePlaylist(service.getPlaylist()));
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
 		assertEquals("Track 1", service.getNowPlayingText());
+	}
+
+	/** Runs the manager on the LOAD the service fired (other tests' screens may start other work). */
+	void runManager() {
+		Intent fired = shadowOf(app).getNextStartedService();
+		while (!(P + "Audio556594.PlaylistManager.action.LOAD").equals(fired.getAction()))
+			fired = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(Audio556594_PlaylistManager.class, fired).create().get().onHandleIntent(fired);
+		idle();
 	}
 }

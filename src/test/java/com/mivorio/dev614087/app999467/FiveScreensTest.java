@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,7 +40,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,6 +60,7 @@ public class FiveScreensTest {
     private Application app;
     private AudioService audioService;
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
 
     public FiveScreensTest(String screen) {
         this.screen = screen;
@@ -66,7 +69,7 @@ public class FiveScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        startServer();
+        StreamServer.start();
         // The audio service the screens bind to, and a media player that can prepare any source
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
@@ -80,12 +83,15 @@ public class FiveScreensTest {
             if (title.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, i);
         }
         Intent intent = shadowOf(main).getNextStartedActivity();
-        activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        activity = controller.get();
         runStartedServices();
     }
 
     @After
     public void tearDown() {
+        // A stopped screen leaves its manager's broadcasts and the audio service alone
+        controller.pause().stop().destroy();
         StreamServer.stop();
     }
 
@@ -132,21 +138,6 @@ public class FiveScreensTest {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    /**
-     * Another test run on this machine may hold the server's port for a while.
-     */
-    private static void startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                StreamServer.start();
-                return;
-            } catch (BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(200);
-            }
-        }
-    }
-
     private String[] array(String name) {
         return app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_" + name, "array", app.getPackageName()));
     }
@@ -182,14 +173,13 @@ public class FiveScreensTest {
     }
 
     /**
-     * Long-presses the row's context menu open, picks "track info" and waits for the dialog.
+     * Opens the row's context menu (as a long press does), picks "track info" and waits for the dialog.
      */
     private Dialog trackInfo(int position) throws Exception {
-        Dialog before = ShadowDialog.getLatestDialog();
         openTrackInfo(position);
         for (int i = 0; i < 200; i++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != before && dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) return dialog;
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) return dialog;
             idle();
             Thread.sleep(25);
         }
@@ -197,6 +187,12 @@ public class FiveScreensTest {
     }
 
     private void openTrackInfo(int position) {
+        // The dialog of the last track info is closed first, with its OK button. Robolectric's
+        // showDialog prepares a dialog only when it creates it: the closed one is removed.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown instanceof AlertDialog && shown.isShowing()) ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        activity.removeDialog(2);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         MenuItem item = menu.findItem(position);

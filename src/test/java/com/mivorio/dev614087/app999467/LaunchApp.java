@@ -18,6 +18,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +44,8 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        // The stand-ins of stubs/ that the app needs are started here.
+        // The stand-ins of stubs/ that the app needs start here (the local stream server).
+        StreamServer.start();
 
         System.setProperty("robolectric.bindRealServices", "true");
         Activity main = show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), "main");
@@ -62,6 +64,12 @@ public class LaunchApp {
             }
         }
         System.out.println("No row titled " + title);
+    }
+
+    @After
+    public void stopBindingRealServices() {
+        System.clearProperty("robolectric.bindRealServices");
+        StreamServer.stop();
     }
 
     private Activity show(Intent intent, String name) throws Exception {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ public class SetRingtoneServiceTest {
 
 	Application app;
 	final List<String> broadcasts = new ArrayList<>();
+	BroadcastReceiver receiver;
 
 	@Before
 	public void setUp() {
@@ -42,12 +44,17 @@ public class SetRingtoneServiceTest {
 		IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
 		filter.addAction(S + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				broadcasts.add(intent.getAction().substring(S.length()));
 			}
 		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}
 
 	void setAs(String assetFile, int type) {
