@@ -23,10 +23,11 @@ public class ThemeUtils {
     }
 
     /**
-     * A theme made of the given style (e.g. the toolbar theme).
+     * The context's theme with the given style laid over it (e.g. the toolbar theme).
      */
     public static Resources.Theme loadTheme(Context context, int styleRes) {
         Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
         theme.applyStyle(styleRes, true);
         return theme;
     }

@@ -12,22 +12,24 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
-import android.app.Dialog;
-import android.app.IntentService;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +59,8 @@ public class Audio556635Test {
     Application app;
     AudioService audio;
     AudioCacheService cache;
+    ServiceController<AudioService> audioController;
+    ServiceController<AudioCacheService> cacheController;
     ActivityController<Audio556635> controller;
     Audio556635 screen;
     Intent cacheBind;
@@ -66,9 +71,12 @@ public class Audio556635Test {
     }
 
     @After
-    public void closeScreen() {
-        // LocalBroadcastManager outlives the test: the screen's receivers are unregistered in onStop.
+    public void closeScreen() throws Exception {
+        // LocalBroadcastManager outlives the test: the screen's and services' receivers are unregistered.
         controller.pause().stop().destroy();
+        runServices();
+        audioController.destroy();
+        cacheController.destroy();
     }
 
     @Before
@@ -76,8 +84,10 @@ public class Audio556635Test {
         StreamServer.start();
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
         Intent audioBind = new Intent("com.mivorio.dev614087.app999467.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioBind, audioBind.getComponent(), audio.onBind(audioBind));
         cacheBind = new Intent(app, AudioCacheService.class);
@@ -198,6 +208,7 @@ public class Audio556635Test {
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, audio.getPosition());
         assertEquals("0:02", text(R.id.time_current));
 
@@ -208,9 +219,12 @@ public class Audio556635Test {
 
     @Test
     public void shuffleAndRepeatFollowButtonsAndMenusAndAreKeptForTheNextVisit() throws Exception {
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        int offColor = ((PorterDuffColorFilter) shuffle.getColorFilter()).getColor();
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertNotEquals(offColor, ((PorterDuffColorFilter) shuffle.getColorFilter()).getColor());
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());

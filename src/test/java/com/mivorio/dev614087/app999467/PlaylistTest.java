@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app999467;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -58,13 +59,15 @@ public class PlaylistTest {
     }
 
     @Test
-    public void onlyScreensWithASubPlaylistAreExpandable() {
+    public void aSubPlaylistEntryMakesAPlaylistExpandable() {
+        assertTrue(Playlist.isSubPlaylist("playlist", "http://localhost:8600/list"));
+        assertTrue(Playlist.isSubPlaylist("file", "http://localhost:8600/list.M3U"));
+        assertFalse(Playlist.isSubPlaylist("stream", "http://localhost:8600/live"));
         Application app = RuntimeEnvironment.getApplication();
         for (String id : new String[]{"556594", "556602", "556617", "556623", "556635", "556646", "556660"}) {
             int types = app.getResources().getIdentifier("Audio" + id + "_track_types", "array", app.getPackageName());
             int files = app.getResources().getIdentifier("Audio" + id + "_track_files", "array", app.getPackageName());
-            boolean direct = id.equals("556617") || id.equals("556646");
-            assertEquals(id, !direct, Playlist.isExpandable(app, types, files));
+            assertTrue(id, Playlist.isExpandable(app, types, files));
         }
     }
 
