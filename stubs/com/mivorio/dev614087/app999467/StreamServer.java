@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,21 +43,10 @@ public class StreamServer {
         System.out.println("Stream server on http://localhost:" + PORT + "/ (Ctrl-C stops it)");
     }
 
-    /** Starts the server unless it runs already; while another program holds the port, waits up to 3 minutes for it. */
+    /** Starts the server unless it runs already. */
     public static synchronized void start() throws IOException {
         if (server != null) return;
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-            } catch (BindException e) {
-                if (attempt == 360) throw e;
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException interrupted) {
-                    throw e;
-                }
-            }
-        }
+        server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "StreamServer");
             thread.setDaemon(true);
