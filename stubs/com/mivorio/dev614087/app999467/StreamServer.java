@@ -38,11 +38,6 @@ public class StreamServer {
     private static int bitrate;
     private static String songTitle = "";
 
-    public static void main(String[] args) throws IOException {
-        start();
-        System.out.println("Stream server on http://localhost:" + PORT + "/ (Ctrl-C stops it)");
-    }
-
     /** Starts the server unless it runs already. */
     public static synchronized void start() throws IOException {
         if (server != null) return;
@@ -83,9 +78,9 @@ public class StreamServer {
         }
         byte[] body = Files.readAllBytes(file.toPath());
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : body.length);
+        exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            if (!"HEAD".equals(exchange.getRequestMethod())) out.write(body);
+            out.write(body);
         }
     }
 
@@ -118,8 +113,6 @@ public class StreamServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.getResponseHeaders().set("icy-name", "Stream server live");
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(kbps(frames(files[0]))));
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             for (int i = 0; ; i = (i + 1) % files.length) {

@@ -170,12 +170,9 @@ public class Audio556635_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray( trackTypesResId );
 
 								Playlist.PlaylistExpander exp = expander;
-								// The expander takes the current playlist's details before the
-								// resource arrays are passed to addItems.
-								exp.description = playlist.description;
-								exp.imageUrl = playlist.imageUrl;
-								exp.author = playlist.author;
-								exp.link = playlist.link;
+								// The expander starts with the current playlist's tracks before
+								// the resource arrays are passed to addItems.
+								exp.items.addAll( playlist.items );
 								exp.ownerClassName = playlist.ownerClassName;
 								newPlaylist = exp.addItems( files, titles, descriptions, trackTypes ).build();
 							}

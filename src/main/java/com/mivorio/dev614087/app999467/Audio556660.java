@@ -33,7 +33,6 @@ public class Audio556660 extends MivorioActivity implements PlaylistAdapter.Play
     private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
 
     protected RecyclerView recyclerView;
-    protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
 
@@ -178,8 +177,7 @@ public class Audio556660 extends MivorioActivity implements PlaylistAdapter.Play
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
-        layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // While the manager is busy, its broadcast brings the playlist.
         if (!Audio556660_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -420,14 +418,10 @@ public class Audio556660 extends MivorioActivity implements PlaylistAdapter.Play
 
     @Override
     public void onDestroy() {
-        // Cancels the running fetch and drops the service reference. The binding itself is
-        // released in onStop.
+        // Cancels the running fetch. The binding itself is released in onStop.
         if (metadataTask != null) {
             metadataTask.cancel(true);
-            metadataTask = null;
         }
-        pendingItem = null;
-        audioService = null;
 
         super.onDestroy();
     }

@@ -30,11 +30,11 @@ public class AudioItem implements Parcelable {
         }
 
         /**
-         * The track type named by an entry of a track types array (also accepts the constant name).
+         * The track type named by an entry of a track types array.
          */
         public static TrackType fromValue(String value) {
             for (TrackType type : values()) {
-                if (type.value.equalsIgnoreCase(value) || type.name().equalsIgnoreCase(value)) {
+                if (type.value.equals(value)) {
                     return type;
                 }
             }

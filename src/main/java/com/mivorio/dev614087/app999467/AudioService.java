@@ -147,7 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent != null ? intent.getAction() : null;
+		String action = intent.getAction();
 		if (ACTION_PLAY.equals(action)) {
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);

@@ -14,18 +14,13 @@ final class LinkLauncher {
 	}
 
 	/**
-	 * Opens the screen an internal link names: mivorio://<ScreenClassName>[/<page>]. A page path
-	 * goes along as the NAVIGATION_PAGE extra. False when no such screen can be started.
+	 * Opens the screen an internal link names: mivorio://<ScreenClassName>. False when no such
+	 * screen can be started.
 	 */
 	static boolean openLink(Activity activity, Uri uri) {
 		try {
 			Class<?> screen = Class.forName(activity.getPackageName() + "." + uri.getHost());
-			Intent intent = new Intent(activity, screen);
-			String page = uri.getPath();
-			if (page != null && page.length() > 1) {
-				intent.putExtra("com.mivorio.dev614087.app999467.NAVIGATION_PAGE", page);
-			}
-			activity.startActivity(intent);
+			activity.startActivity(new Intent(activity, screen));
 			return true;
 		} catch (ClassNotFoundException | ActivityNotFoundException ex) {
 			return false;

@@ -96,17 +96,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
         int toolbarColor = -1;
         int titleTextColor = -1;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            Drawable background = toolbar.getBackground();
-            if (background instanceof ColorDrawable) {
-                toolbarColor = ((ColorDrawable) background).getColor();
-            }
-            for (int i = 0; i < toolbar.getChildCount(); i++) {
-                View child = toolbar.getChildAt(i);
-                if (child instanceof TextView) {
-                    titleTextColor = ((TextView) child).getCurrentTextColor();
-                    break;
-                }
+        Drawable background = toolbar.getBackground();
+        if (background instanceof ColorDrawable) {
+            toolbarColor = ((ColorDrawable) background).getColor();
+        }
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof TextView) {
+                titleTextColor = ((TextView) child).getCurrentTextColor();
+                break;
             }
         }
         onToolbarSwatchReady(toolbarColor, titleTextColor);
@@ -146,7 +144,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && isParentReachable()) {
+        if (item.getItemId() == android.R.id.home) {
             Intent intent = new Intent().setClassName(this, findParent(this));
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import com.mivorio.dev614087.app999467.Playlist.PlaylistStore.StoreState;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +75,6 @@ public class Playlist {
     public String link;
     public String audioFolder;
     public String ownerClassName;
-    public PlaylistSource source;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
     /**
@@ -81,7 +82,7 @@ public class Playlist {
      */
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
-    private final List<AudioItem> items = new ArrayList<AudioItem>();
+    final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
 
     /**
@@ -257,7 +258,6 @@ public class Playlist {
             playlist.link = link;
             playlist.audioFolder = AUDIO_FOLDER;
             playlist.ownerClassName = ownerClassName;
-            playlist.source = source;
             playlist.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
             playlist.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
             playlist.items.addAll(items);
@@ -274,22 +274,13 @@ public class Playlist {
      */
     public static class PlaylistExpander extends PlaylistBuilder {
 
-        private enum ExpanderState {
-            PENDING,
-            RUNNING,
-            DONE,
-            FAILED,
-            CANCELLED
-        }
-
-        private volatile ExpanderState state = ExpanderState.PENDING;
+        private volatile StoreState state = StoreState.PENDING;
 
         /**
          * Used by the screens: the playlist is named after the screen's title.
          */
         public PlaylistExpander(Context context) {
-            CharSequence title = context instanceof Activity ? ((Activity) context).getTitle() : null;
-            name = title != null ? title.toString() : null;
+            name = ((Activity) context).getTitle().toString();
         }
 
         public PlaylistExpander(String id, String name) {
@@ -314,7 +305,7 @@ public class Playlist {
          */
         public PlaylistBuilder addItems(String[] files, String[] titles, String[] descriptions,
                                         String[] trackTypes) {
-            if (!setState(ExpanderState.RUNNING)) {
+            if (!setState(StoreState.RUNNING)) {
                 return this;
             }
             try {
@@ -326,10 +317,10 @@ public class Playlist {
                                 AudioItem.TrackType.fromValue(trackTypes[i])));
                     }
                 }
-                setState(ExpanderState.DONE);
+                setState(StoreState.DONE);
             } catch (IOException ex) {
                 Log.w(TAG, "Sub-playlist not read", ex);
-                setState(ExpanderState.FAILED);
+                setState(StoreState.FAILED);
             }
             return this;
         }
@@ -368,30 +359,30 @@ public class Playlist {
 
         @Override
         public Playlist build() {
-            return state == ExpanderState.FAILED ? null : super.build();
+            return state == StoreState.FAILED ? null : super.build();
         }
 
         public void cancel() {
-            state = ExpanderState.CANCELLED;
+            state = StoreState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == ExpanderState.CANCELLED;
+            return state == StoreState.CANCELLED;
         }
 
         public boolean isPending() {
-            return state == ExpanderState.PENDING;
+            return state == StoreState.PENDING;
         }
 
         public boolean isRunning() {
-            return state == ExpanderState.RUNNING;
+            return state == StoreState.RUNNING;
         }
 
         /**
          * Moves to the new state unless the expander was cancelled meanwhile.
          */
-        private synchronized boolean setState(ExpanderState newState) {
-            if (state == ExpanderState.CANCELLED) {
+        private synchronized boolean setState(StoreState newState) {
+            if (state == StoreState.CANCELLED) {
                 return false;
             }
             state = newState;
@@ -533,7 +524,6 @@ public class Playlist {
             json.put("link", playlist.link);
             json.put("audioFolder", playlist.audioFolder);
             json.put("ownerClassName", playlist.ownerClassName);
-            json.put("source", playlist.source != null ? playlist.source.name() : null);
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("currentIndex", playlist.currentIndex);
@@ -563,8 +553,6 @@ public class Playlist {
             loaded.link = json.optString("link", null);
             loaded.audioFolder = json.optString("audioFolder", null);
             loaded.ownerClassName = json.optString("ownerClassName", null);
-            String source = json.optString("source", null);
-            loaded.source = source != null ? PlaylistSource.valueOf(source) : null;
             loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             JSONArray items = json.getJSONArray("items");

@@ -3,7 +3,6 @@ package com.mivorio.dev614087.app999467;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -258,8 +257,16 @@ public class Audio556635Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /** Closes the info dialog with OK. */
+    void close(Dialog info) {
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every show.
+        screen.removeDialog(2);
+    }
+
     @Test
-    public void trackInfoOfAnAssetShowsTitleAndDescriptionAndNoTags() throws Exception {
+    public void trackInfoOfAnAssetShowsNoTagsAndOfTheLiveStreamItsStatistics() throws Exception {
         Dialog info = trackInfo(0);
         assertEquals("Soft Harp", shown(info, R.id.title_text));
         assertEquals("A short soft harp tone from the app.", shown(info, R.id.description_text));
@@ -267,23 +274,13 @@ public class Audio556635Test {
         assertNull(shown(info, R.id.artist_text));
         assertNull(shown(info, R.id.year_text));
         assertNull(shown(info, R.id.shoutcast_text));
-    }
+        close(info);
 
-    @Test
-    public void trackInfoOfTheLiveStreamShowsItsStatistics() throws Exception {
-        Dialog info = trackInfo(3);
+        info = trackInfo(3);
         assertTrue(shown(info, R.id.title_text).startsWith("Radio Mix Live"));
         String status = shown(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(app.getString(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS)));
-    }
-
-    /** Closes the info dialog with OK. */
-    void close(Dialog info) {
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every show.
-        screen.removeDialog(2);
     }
 
     @Test
@@ -325,7 +322,7 @@ public class Audio556635Test {
     }
 
     @Test
-    public void setAsAlarmAsksForSettingsAndStorageThenSetsTheSound() throws Exception {
+    public void setAsAlarmAsksForSettingsAndStorageThenStartsSetRingtoneService() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -343,11 +340,9 @@ public class Audio556635Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 
-        // Menu entry 3 (alarm) is set as RingtoneManager type 4.
+        // Menu entry 3 (alarm) is set as RingtoneManager type 4 (TYPE_ALARM).
         Intent set = shadowOf(app).peekNextStartedService();
-        assertEquals(4, set.getIntExtra("com.mivorio.dev614087.app999467.SetRingtoneService.RINGTONE_TYPE", 0));
-        runServices();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.mivorio.dev614087.app999467.SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     @Test

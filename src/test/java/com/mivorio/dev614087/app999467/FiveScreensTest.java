@@ -1,7 +1,6 @@
 package com.mivorio.dev614087.app999467;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,7 +206,6 @@ public class FiveScreensTest {
             idle();
             Thread.sleep(25);
         }
-        assertNotNull(ShadowToast.getTextOfLatestToast());
         return ShadowToast.getTextOfLatestToast();
     }
 

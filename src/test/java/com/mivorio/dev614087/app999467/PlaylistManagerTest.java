@@ -104,7 +104,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), receivedActions());
         assertTrue(new File(app.getFilesDir(), file).exists());
         assertEquals(PlaylistStatus.SAVED, status());
-        assertEquals(hasSubPlaylist() ? 6 : 4, expanded.size());
+        assertEquals(6, expanded.size());
 
         received.clear();
         handle((Intent) managerMethod("createLoadIntent", Context.class, String.class).invoke(null, app, file));
@@ -134,22 +134,18 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsLoadAndRunningExpansion() throws Exception {
         Intent cancel = new Intent(prefix + "action.CANCEL", null, app, managerClass());
-        if (hasSubPlaylist()) {
-            // The expansion waits in the sub-playlist download while the cancel arrives.
-            server.hold = new CountDownLatch(1);
-            setCurrent();
-            Thread worker = new Thread(() -> onHandleIntent(expandIntent()));
-            worker.start();
-            assertTrue(server.requested.await(10, TimeUnit.SECONDS));
-            manager.onStartCommand(cancel, 0, 2);
-            server.hold.countDown();
-            worker.join(10000);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, errorStatus());
-            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-        } else {
-            manager.onStartCommand(cancel, 0, 2);
-        }
+        // The expansion waits in the sub-playlist download while the cancel arrives.
+        server.hold = new CountDownLatch(1);
+        setCurrent();
+        Thread worker = new Thread(() -> onHandleIntent(expandIntent()));
+        worker.start();
+        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
+        manager.onStartCommand(cancel, 0, 2);
+        server.hold.countDown();
+        worker.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, errorStatus());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         received.clear();
         handle(loadIntent(0L));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, errorStatus());
@@ -165,7 +161,7 @@ public class PlaylistManagerTest {
 
     /** As the screens do: an empty playlist under the screen's key becomes the current one. */
     private void setCurrent() throws Exception {
-        Playlist.PlaylistExpander screen = new Playlist.PlaylistExpander(app);
+        Playlist.PlaylistExpander screen = new Playlist.PlaylistExpander(null, null);
         screen.key = "Audio" + id + "/playlist";
         managerMethod("setCurrentPlaylist", Playlist.class).invoke(null, screen.build());
     }
@@ -197,10 +193,6 @@ public class PlaylistManagerTest {
     private PlaylistStatus errorStatus() {
         assertEquals("ERROR", receivedActions().get(0));
         return PlaylistStatus.valueOf(received.get(0).getStringExtra(EXTRA + "STATUS"));
-    }
-
-    private boolean hasSubPlaylist() {
-        return Playlist.isExpandable(app, array("types"), array("files"));
     }
 
     private void handle(Intent intent) {

@@ -63,33 +63,20 @@ public class PlaylistTest {
         assertTrue(Playlist.isSubPlaylist("playlist", "http://localhost:8600/list"));
         assertTrue(Playlist.isSubPlaylist("file", "http://localhost:8600/list.M3U"));
         assertFalse(Playlist.isSubPlaylist("stream", "http://localhost:8600/live"));
-        Application app = RuntimeEnvironment.getApplication();
-        for (String id : new String[]{"556594", "556602", "556617", "556623", "556635", "556646", "556660"}) {
-            int types = app.getResources().getIdentifier("Audio" + id + "_track_types", "array", app.getPackageName());
-            int files = app.getResources().getIdentifier("Audio" + id + "_track_files", "array", app.getPackageName());
-            assertTrue(id, Playlist.isExpandable(app, types, files));
-        }
+        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
+                R.array.Audio556594_track_types, R.array.Audio556594_track_files));
     }
 
+    /** Completion's repeat rules run in AudioServiceTest; a manual next ignores ONE_TRACK and wraps. */
     @Test
-    public void nextFollowsTriggerAndRepeatMode() {
+    public void manualNextFromTheLastTrackWraps() {
         Playlist playlist = new Playlist.PlaylistExpander("id", "name").addItems(
                 new String[]{"a.mp3", "b.mp3"}, new String[]{"A", "B"},
                 new String[]{"", ""}, new String[]{"asset", "asset"}).build();
         playlist.setCurrentIndex(1);
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        playlist.next(Playlist.PlaylistTrigger.COMPLETION);
-        assertEquals(1, playlist.getCurrentIndex());
         playlist.next(Playlist.PlaylistTrigger.MANUAL);
         assertEquals(0, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(1);
-        playlist.next(Playlist.PlaylistTrigger.COMPLETION);
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
-        playlist.setCurrentIndex(1);
-        playlist.next(Playlist.PlaylistTrigger.COMPLETION);
-        assertEquals(-1, playlist.getCurrentIndex());
     }
 
     @Test

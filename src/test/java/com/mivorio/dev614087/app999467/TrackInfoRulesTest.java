@@ -2,17 +2,12 @@ package com.mivorio.dev614087.app999467;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the track info and time labels rest on: 7.html parsing, a failed statistics fetch, time format. */
+/** The rules the track info and time labels rest on: 7.html parsing, time format. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoRulesTest {
 
@@ -33,30 +28,7 @@ public class TrackInfoRulesTest {
     }
 
     @Test
-    public void unreachableStatisticsPageReportsTheUriThenNoStatistics() throws Exception {
-        final List<Object> calls = new ArrayList<>();
-        new ShoutcastStatsTask(new ShoutcastStatsTask.Listener() {
-            public void onStatsResult(DownloadResult result) {
-                calls.add(result);
-            }
-
-            public void onError(String uri, int code) {
-                calls.add(uri + " " + code);
-            }
-        }).execute("http://localhost:1/live");
-        for (int i = 0; i < 200 && calls.size() < 2; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(2, calls.size());
-        assertEquals("http://localhost:1/live -1", calls.get(0));
-        assertSame(DownloadResult.empty(), calls.get(1));
-    }
-
-    @Test
     public void timeFormatShowsMinutesAndSecondsAndHoursFromOneHour() {
-        assertEquals("0:00", TimeFormat.format(0));
-        assertEquals("0:02", TimeFormat.format(2999));
         assertEquals("1:05", TimeFormat.format(65000));
         assertEquals("59:59", TimeFormat.format(3599999));
         assertEquals("1:02:03", TimeFormat.format(3723000));

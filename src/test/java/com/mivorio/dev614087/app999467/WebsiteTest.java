@@ -93,14 +93,6 @@ public class WebsiteTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio://Audio556594"));
         assertEquals(Audio556594.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        // A page path goes along as NAVIGATION_PAGE.
-        assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio://Website756277/index.html"));
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Website756277.class.getName(), intent.getComponent().getClassName());
-        assertEquals("/index.html", intent.getStringExtra("com.mivorio.dev614087.app999467.NAVIGATION_PAGE"));
-        open(intent);
-        assertEquals(CONTENT, shadowOf(webView).getLastLoadedUrl());
-
         assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio://NoSuchScreen"));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals("Failed to open mivorio://NoSuchScreen", ShadowToast.getTextOfLatestToast());
