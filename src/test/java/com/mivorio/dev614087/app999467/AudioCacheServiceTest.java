@@ -224,7 +224,7 @@ public class AudioCacheServiceTest {
         Intent play = new Intent(X + "AudioService.action.PLAY").setClassName(app, X + "AudioService");
         deliver(downloadIntent(uri, PendingIntent.getService(app, 1, play, 0)));
         assertTrue(notificationShown());
-        pump(() -> received("AudioCache.broadcast.DOWNLOADED") != null);
+        pump(() -> received("AudioCache.broadcast.DOWNLOADED") != null && !others.isEmpty());
 
         File file = new File(service.getPath(uri));
         assertEquals(service.getCacheDirectory(), file.getParent());
@@ -291,7 +291,7 @@ public class AudioCacheServiceTest {
         pump(() -> slowSent.getCount() == 0);
         service.setCacheFile("b.dat");
         slowGo.countDown();
-        pump(() -> received("AudioCache.broadcast.DOWNLOADED") != null);
+        pump(() -> received("AudioCache.broadcast.DOWNLOADED") != null && !others.isEmpty());
         AudioCacheMap saved = AudioCacheLoader.read(app, "a.dat");
         assertEquals(CacheState.DOWNLOADED, saved.getState(uri));
         assertTrue(saved.isCached(uri));
