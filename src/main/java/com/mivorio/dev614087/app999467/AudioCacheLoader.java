@@ -8,10 +8,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache file (JSON, in the app's files folder) into a map and registers it with
@@ -56,19 +54,8 @@ public class AudioCacheLoader extends IntentService {
 	}
 
 	static AudioCacheMap read(Context context, String fileName) throws IOException, JSONException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		InputStream in = context.openFileInput(fileName);
-		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, count);
-			}
-		} finally {
-			in.close();
-		}
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
-		map.addJson(new JSONArray(bytes.toString("UTF-8")));
+		map.addJson(new JSONArray(StorageUtils.readText(context, fileName)));
 		return map;
 	}
 }

@@ -12,7 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -428,18 +427,7 @@ public class Playlist {
                 return;
             }
             try {
-                InputStream in = context.openFileInput(fileName);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, count);
-                    }
-                } finally {
-                    in.close();
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(StorageUtils.readText(context, fileName));
                 Playlist loaded = fromJson(json);
                 if (!isCancelled()) {
                     timestamp = json.getLong("savedAt");
