@@ -1917,6 +1917,9 @@ public class Audio556635 extends MivorioActivity
 			}
 		}
 		updateShuffleIcon(mode);
+		// The rows show the playlist's new order
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();

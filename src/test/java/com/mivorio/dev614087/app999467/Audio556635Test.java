@@ -223,6 +223,10 @@ public class Audio556635Test {
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        RecyclerView list = recycler();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i)).title, rowTitle(i));
+        }
         assertNotEquals(offColor, ((PorterDuffColorFilter) shuffle.getColorFilter()).getColor());
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
