@@ -272,6 +272,10 @@ public class Audio556594_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(retval);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex)
             {
@@ -284,8 +288,8 @@ public class Audio556594_PlaylistManager extends IntentService
             }
         }
         // Null is returned for cancelled, failed, stale, missing or unreadable playlists. The
-        // status distinguishes these cases, except a cancel or failure without an exception, which
-        // leaves LOADING in place.
+        // status distinguishes these cases, except a cancel, which leaves LOADING in place for the
+        // caller to replace.
         return retval;
     }
 
@@ -527,6 +531,7 @@ public class Audio556594_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plist.id);
+                        return;
                     }
                     else if (plist != null)
                     {
@@ -562,7 +567,7 @@ public class Audio556594_PlaylistManager extends IntentService
                     else if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(plist);
+                        AudioService.onPlaylistExpanded(expanded);
                         // Expanded. Now broadcast a message so that it can be read.
                         if (expanded != null)
                         {

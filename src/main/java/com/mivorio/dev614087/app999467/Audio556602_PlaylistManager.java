@@ -161,8 +161,8 @@ public class Audio556602_PlaylistManager extends IntentService {
 
                 loader.load(this, filenameToLoad);
 
-                // A cancelled or failed load leaves the status at LOADING and returns null. The
-                // caller then reports it as cancelled or not loaded.
+                // A cancelled load leaves the status at LOADING and returns null, and the caller then
+                // reports it as cancelled. A failed one is ERROR_LOADING and not loaded.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved at 1,000 and started at 90,000 gives an age of 89,000 ms. It
                     // is fresh if the max age is at least 89,000.
@@ -180,6 +180,9 @@ public class Audio556602_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -436,6 +439,7 @@ public class Audio556602_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = getResources();
@@ -474,7 +478,7 @@ public class Audio556602_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastExpanded(playlist);
 

@@ -138,9 +138,8 @@ public class Audio556617_PlaylistManager extends IntentService {
     }
 
     public static String getPrefsName() {
-        // This name ends with a dot and differs from the preferences file used by readStatus and
-        // storeStatus.
-        return "com.mivorio.dev614087.app999467.Audio556617.PlaylistManager." ;
+        // The preferences file used by readStatus and storeStatus.
+        return "com.mivorio.dev614087.app999467.Audio556617.PlaylistManager" ;
     }
 
     @Override
@@ -215,8 +214,7 @@ public class Audio556617_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             broadcastLoaded(filename, loadedPlaylist.id);
                         } else {
-                            // STATUS carries the reason: NOT_FOUND, STALE, ERROR_LOADING, or still
-                            // LOADING when the loader failed without throwing.
+                            // STATUS carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev614087.app999467.Audio556617.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -255,6 +253,7 @@ public class Audio556617_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -291,9 +290,9 @@ public class Audio556617_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the old playlist before the static field is
-                            // replaced.
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            // AudioService receives the expanded playlist before the static field
+                            // is replaced.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             currentPlaylist = expandedPlaylist;
                             broadcastExpanded(expandedPlaylist.id);
                             // Saving runs on this same worker thread, so status moves on from
@@ -373,6 +372,8 @@ public class Audio556617_PlaylistManager extends IntentService {
                    } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;

@@ -139,6 +139,8 @@ public class Audio556623_PlaylistManager extends IntentService {
                         // broadcast.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,8 +244,7 @@ public class Audio556623_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_MEDIA_DISPLAY_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and
-                        // LOADING apart. LOADING is left when the store failed without throwing.
+                        // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         localBroadcaster.sendBroadcast(broadcast);
@@ -282,6 +283,7 @@ public class Audio556623_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     } else if (initialPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -308,8 +310,7 @@ public class Audio556623_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_MEDIA_DISPLAY_PLAYLIST_EXPANDED);

@@ -153,6 +153,7 @@ public class Audio556635_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					}
 					else if ( playlist != null )
 					{
@@ -187,7 +188,7 @@ public class Audio556635_PlaylistManager extends IntentService
 					else if ( newPlaylist != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( playlist );
+						AudioService.onPlaylistExpanded( newPlaylist );
 						
 						if ( newPlaylist != null )
 						{
@@ -292,6 +293,10 @@ public class Audio556635_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
+				}
+				else if ( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException ex )

@@ -107,9 +107,12 @@ public class Audio556646_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null here without setting a status. The caller then sees the cancel, or
-                // sends NOT_LOADED.
+                // Returns null here. The caller then sees the cancel, or sends NOT_LOADED with
+                // ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long playlistAge = now - loader.timestamp;
@@ -316,6 +319,7 @@ public class Audio556646_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -349,7 +353,7 @@ public class Audio556646_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent playlistExpanded = new Intent();
                         playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

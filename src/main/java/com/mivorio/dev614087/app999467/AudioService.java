@@ -96,26 +96,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (service != null) {
 			service.handler.post(new Runnable() {
 				public void run() {
-					service.onPlaylistArrived(loaded, false);
+					service.onPlaylistArrived(loaded);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Called by the playlist managers with the playlist as it was before they expanded it. A PLAY
-	 * waiting for that playlist sends the load intent again: the manager saves the expanded
-	 * playlist right after, and then loads it.
+	 * Called by the playlist managers with a playlist they have expanded; it is handled as a
+	 * loaded one.
 	 */
-	static void onPlaylistExpanded(final Playlist unexpanded) {
-		final AudioService service = instance;
-		if (service != null) {
-			service.handler.post(new Runnable() {
-				public void run() {
-					service.onPlaylistArrived(unexpanded, true);
-				}
-			});
-		}
+	static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override
@@ -274,15 +266,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.autoResume = autoResume;
 	}
 
-	private void onPlaylistArrived(Playlist arrived, boolean unexpanded) {
+	private void onPlaylistArrived(Playlist arrived) {
 		if (pendingLoadIntent != null && arrived != null && TextUtils.equals(arrived.id, pendingPlaylistId)) {
-			if (unexpanded) {
-				sendLoadIntent();
-			} else {
-				pendingLoadIntent = null;
-				playlist = arrived;
-				play(pendingTrackIndex);
-			}
+			pendingLoadIntent = null;
+			playlist = arrived;
+			play(pendingTrackIndex);
 		}
 	}
 

@@ -260,13 +260,12 @@ public class AudioServiceTest {
 		assertEquals(AudioService.PlaybackState.Preparing, service.getState());
 		assertEquals("Track 1", service.getNowPlayingText());
 
-		// No saved file yet: the load finds nothing and the service keeps waiting. A manager's
-		// expansion of that playlist (saved right after) makes the service send the load again.
+		// No saved file yet: the load finds nothing and the service keeps waiting. Once the file is
+		// saved, the PLAY sent again loads it and plays.
 		runManager();
 		assertNull(service.getPlaylist());
 		new Playlist.PlaylistStore(saved).save(app, "Audio556594_playlist.json");
-		AudioService.onPlaylistExpanded(playlist());
-		idle();
+		send(play);
 		runManager();
 
 		assertTrue(service.isPlaying());

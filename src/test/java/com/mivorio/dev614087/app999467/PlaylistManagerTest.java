@@ -2,11 +2,13 @@ package com.mivorio.dev614087.app999467;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -100,11 +103,21 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesThenLoadGivesTheSameTracks() throws Exception {
+        // A PLAY of the sixth track waits in AudioService for this playlist: the expansion hands it over.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        Intent play = new Intent(AudioServiceTest.P + "audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(AudioServiceTest.P + "extra.TRACK_INDEX", 5);
+        play.putExtra(AudioServiceTest.P + "extra.PLAYLIST_ID", "Audio" + id + "/playlist");
+        play.putExtra(AudioServiceTest.P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, loadIntent(0L), PendingIntent.FLAG_IMMUTABLE));
+        AudioService audio = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1).get();
+
         Playlist expanded = expand();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), receivedActions());
         assertTrue(new File(app.getFilesDir(), file).exists());
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(6, expanded.size());
+        assertSame(expanded, audio.getPlaylist());
+        assertEquals(5, expanded.getCurrentIndex());
 
         received.clear();
         handle((Intent) managerMethod("createLoadIntent", Context.class, String.class).invoke(null, app, file));
@@ -163,6 +176,7 @@ public class PlaylistManagerTest {
     private void setCurrent() throws Exception {
         Playlist.PlaylistExpander screen = new Playlist.PlaylistExpander(null, null);
         screen.key = "Audio" + id + "/playlist";
+        screen.ownerClassName = AudioServiceTest.P + "Audio" + id;
         managerMethod("setCurrentPlaylist", Playlist.class).invoke(null, screen.build());
     }
 
