@@ -66,9 +66,12 @@ public class AspectRatioImageView extends ImageView
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
         // These are the content limits, excluding padding. Example: a 500 pixel spec with 10
-        // pixels of padding on each side gives 480.
-        double maxWidth = widthSize - paddingWidth;
-        double maxHeight = heightSize - paddingHeight;
+        // pixels of padding on each side gives 480. An UNSPECIFIED spec, such as the height inside
+        // a vertical ScrollView (size 0), sets no limit.
+        double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED)
+                ? Double.POSITIVE_INFINITY : widthSize - paddingWidth;
+        double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED)
+                ? Double.POSITIVE_INFINITY : heightSize - paddingHeight;
         // If the parent-id attribute was specified and we have a look at the parent to check for
         // decent sizes
         if (parentId != -1 && ((widthRatio != 1.0) || heightRatio != 1.0))
@@ -152,6 +155,11 @@ public class AspectRatioImageView extends ImageView
                     // The smaller, 2.4, is used, producing 480x240 plus padding.
                     double factor = Math.abs(maxWidth / w);
                     factor = Math.min(factor, Math.abs(maxHeight / h));
+                    // With neither dimension limited the image keeps its own size.
+                    if (Double.isInfinite(factor))
+                    {
+                        factor = 1.0;
+                    }
 
                     // EXACTLY forces the superclass to take these sizes. Adding 0.5 before the
                     // cast rounds to the nearest pixel.
@@ -173,8 +181,12 @@ public class AspectRatioImageView extends ImageView
                 {
                     double h = d.getIntrinsicHeight();
                     // The width spec is passed through and only the height is derived. Example:
-                    // maxWidth 480 with a 200x100 image gives 240.
-                    h = ((maxWidth * h) / w);
+                    // maxWidth 480 with a 200x100 image gives 240. An UNSPECIFIED width is measured
+                    // as the image's own, so the image's own height is kept.
+                    if (widthMode != MeasureSpec.UNSPECIFIED)
+                    {
+                        h = ((maxWidth * h) / w);
+                    }
 
                     super.onMeasure(
                             widthMeasureSpec,
@@ -193,8 +205,12 @@ public class AspectRatioImageView extends ImageView
                 {
                     double w = d.getIntrinsicWidth();
                     // The height spec is passed through and only the width is derived. Example:
-                    // maxHeight 300 with a 200x100 image gives 600.
-                    w = ((maxHeight * w) / h);
+                    // maxHeight 300 with a 200x100 image gives 600. An UNSPECIFIED height is
+                    // measured as the image's own, so the image's own width is kept.
+                    if (heightMode != MeasureSpec.UNSPECIFIED)
+                    {
+                        w = ((maxHeight * w) / h);
+                    }
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) ((w) + 0.5) + paddingWidth,

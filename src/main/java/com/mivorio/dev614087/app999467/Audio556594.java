@@ -1445,6 +1445,8 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // The blink ticks hold this activity, so they end with it.
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -1697,8 +1699,8 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
         }
 
         // Tidy up
-        if (audioBound) {
-            // Unbinds only after the connection has arrived.
+        if (bindRequested) {
+            // Unbinds also a binding whose connection has not arrived yet.
             unbindService(audioServiceConnection);
             audioBound = false;
             bindRequested = false;

@@ -923,6 +923,8 @@ public class Audio556635 extends MivorioActivity
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		// The blink ticks hold this activity, so they end with it.
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1091,8 +1093,8 @@ public class Audio556635 extends MivorioActivity
 		audioCacheBound = false;
 		audioCacheService = null;
 
-		// Unbind from service
-		if (serviceBound) {
+		// Unbind from service, also before its connection has arrived
+		if (serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

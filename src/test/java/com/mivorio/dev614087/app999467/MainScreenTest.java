@@ -85,6 +85,12 @@ public class MainScreenTest {
         // Width kept: the full 480 width, height follows 2:1.
         assertEquals(480, keepWidth.getMeasuredWidth());
         assertEquals(240, keepWidth.getMeasuredHeight());
+        // In a vertical ScrollView the height comes UNSPECIFIED with size 0: it sets no limit,
+        // the parent's still does.
+        keepBoth.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, keepBoth.getMeasuredWidth());
+        assertEquals(100, keepBoth.getMeasuredHeight());
     }
 
     @Test
