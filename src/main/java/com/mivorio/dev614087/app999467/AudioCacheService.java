@@ -802,6 +802,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						AudioCacheService.this.loadingFile = "";
 						return;
 					} else {
+						// The file is no longer current: its map stays registered for a later
+						// switch, and its load is no longer waited for.
+						if (stringExtra.equals(AudioCacheService.this.loadingFile)) {
+							AudioCacheService.this.loadingFile = "";
+						}
 						return;
 					}
 				}
@@ -1037,12 +1042,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				stringExtra2 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
 				if (stringExtra2 != null && stringExtra2.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(stringExtra2))) {
 					AudioCacheService.this.currentCache.setState(stringExtra2, CacheState.CANCELLED);
-					// Releases the foreground hold only for a download of the current file or one
-					// still tracked as pending.
-					if (isCurrent || AudioCacheService.this.isPending(stringExtra2)) {
-						AudioCacheService.this.removePending(stringExtra2);
-						AudioCacheService.this.decrementForeground();
-					}
+				}
+				// Releases the foreground hold for a download of the current file or one still
+				// tracked as pending, also when the cache file has changed since it was requested.
+				if (stringExtra2 != null && stringExtra2.length() > 0 && (isCurrent || AudioCacheService.this.isPending(stringExtra2))) {
+					AudioCacheService.this.removePending(stringExtra2);
+					AudioCacheService.this.decrementForeground();
 				}
 			} else if (!"com.mivorio.dev614087.app999467.FileDownloader.broadcast.ERROR".equals(action)) {
 				return;
@@ -1062,10 +1067,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						errorIntent.putExtra("com.mivorio.dev614087.app999467.extra.FILE", stringExtra2);
 						service.localBroadcast.sendBroadcast(errorIntent);
 					}
-					if (isCurrent || AudioCacheService.this.isPending(stringExtra2)) {
-						AudioCacheService.this.removePending(stringExtra2);
-						AudioCacheService.this.decrementForeground();
-					}
+				}
+				if (stringExtra2 != null && stringExtra2.length() > 0 && (isCurrent || AudioCacheService.this.isPending(stringExtra2))) {
+					AudioCacheService.this.removePending(stringExtra2);
+					AudioCacheService.this.decrementForeground();
 				}
 			}
 		}

@@ -19,6 +19,8 @@ public class FileDownloader extends IntentService {
 	ProgressListener listener;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
+	// set once a CANCEL has broadcast CANCELLED for the running download
+	private volatile boolean cancelReported;
 	private volatile String downloadUrl;
 	private volatile long timestamp;
 	
@@ -124,6 +126,8 @@ public class FileDownloader extends IntentService {
 		// CANCEL intents were handled in onStartCommand; they are queued only to keep the stop count.
 		if ("com.mivorio.dev614087.app999467.FileDownloader.action.CANCEL".equals(intent.getAction()))
 			return;
+		// A cancel of the previous download does not carry over to this one.
+		cancelled = cancelReported = false;
 		// Stored in fields so that onStartCommand can compare a CANCEL request against the current
 		// download.
 		downloadUrl = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
@@ -134,10 +138,11 @@ public class FileDownloader extends IntentService {
 		boolean overwrite = intent.getBooleanExtra("com.mivorio.dev614087.app999467.extra.OVERWRITE", true);
 		if (downloadUrl != null && toPath != null) {
 			File file = startDownload(downloadUrl, toPath, acceptHeader, unacceptableMimes, overwrite, intent);
-			// Cancellation wins: a returned file is reported as CANCELLED, not DOWNLOADED.
-			if (cancelled)
+			// Cancellation wins: a returned file is reported as CANCELLED, not DOWNLOADED, and only
+			// here when no CANCEL has reported it already (onDestroy stopped it).
+			if (cancelled && !cancelReported)
 				broadcastCancelled(downloadUrl, intent);
-			else if (file != null) {
+			else if (!cancelled && file != null) {
 				String fromUri = downloadUrl;
 				String saveLocation = file.getAbsolutePath();
 				Intent intentDownloaded = new Intent();
@@ -171,7 +176,7 @@ public class FileDownloader extends IntentService {
 						if (listener != null)
 							listener.cancelled = true;
 						broadcastCancelled(downloadUrl, intent);
-						stopSelf();
+						cancelReported = true;
 					}
 				}
 		}
@@ -183,7 +188,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

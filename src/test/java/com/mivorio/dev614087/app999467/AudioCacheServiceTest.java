@@ -98,6 +98,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.PROGRESS");
         filter.addAction(X + "FileDownloader.broadcast.DOWNLOADING");
         filter.addAction(X + "FileDownloader.broadcast.DOWNLOADED");
+        filter.addAction(X + "FileDownloader.broadcast.ERROR");
         for (String a : new String[] {"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED", "CANCELLED"}) {
             filter.addAction(X + "AudioCache.broadcast." + a);
         }
@@ -266,9 +267,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelDuringDownloadEndsCancelled() throws Exception {
-        String uri = url("/slow");
+        String uri = url("/slow"), next = url("/files/b.mp3");
         deliver(downloadIntent(uri, null));
         pump(() -> slowSent.getCount() == 0);
+        deliver(downloadIntent(next, null)); // queued behind the running one, and still downloaded
         service.cancelDownload(uri);
         pump(() -> service.getItem(uri).state == CacheState.CANCELLED);
         int cancelId = startId;
@@ -279,6 +281,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.CANCELLED, service.getItem(uri).state);
         assertNull(received("AudioCache.broadcast.ERROR"));
         assertFalse(new File(service.getPath(uri)).exists());
+        assertEquals(CacheState.DOWNLOADED, service.getItem(next).state);
         assertFalse(notificationShown());
     }
 
@@ -298,6 +301,15 @@ public class AudioCacheServiceTest {
         assertEquals(2000, new File(saved.getPath(uri)).length());
         assertFalse(service.contains(uri));
         assertEquals(1, others.size());
+        assertFalse(notificationShown());
+    }
+
+    @Test
+    public void downloadFailingAfterTheCacheFileChangedEndsTheNotification() throws Exception {
+        service.setCacheFile("a.dat");
+        deliver(downloadIntent(url("/missing.mp3"), null));
+        service.setCacheFile("b.dat");
+        pump(() -> received("FileDownloader.broadcast.ERROR") != null);
         assertFalse(notificationShown());
     }
 
