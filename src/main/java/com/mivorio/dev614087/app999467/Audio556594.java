@@ -356,9 +356,9 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int statusColor) {
         if (statusColor == -1) {
-            int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (i != 0) {
-                normalColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, i));
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                normalColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeResId));
             }
         } else {
             normalColor = statusColor;
@@ -366,9 +366,9 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
 
         accentColor = normalColor;
 
-        int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            accentColor = ThemeUtils.getInactiveControlColor(ThemeUtils.loadTheme(this, i), normalColor);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            accentColor = ThemeUtils.getInactiveControlColor(ThemeUtils.loadTheme(this, themeResId), normalColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -498,7 +498,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
 
             case 4:
                 if (shareMenuEnabled) {
-                    Intent i = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
@@ -508,9 +508,9 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                                 text = getString(R.string.listening_to, AppTitles.getAppName(this, appNameResId));
                             }
 
-                            i = new Intent(android.content.Intent.ACTION_SEND);
-                            i.setType(mimeType);
-                            i.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent.setType(mimeType);
+                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -518,8 +518,8 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (i != null)
-                        startActivity(i);
+                    if (shareIntent != null)
+                        startActivity(shareIntent);
                 }
                 break;
 
@@ -745,7 +745,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // Hides the stub if inflation returns no view.
             if (stub.inflate() == null) {
@@ -1041,12 +1041,12 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 3: {
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and removes dialog 3, so the next showDialog(3)
                 // builds and prepares it again.
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
@@ -1056,7 +1056,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = d;
+                dialog = progressDialog;
                 break;
             }
 
@@ -1192,9 +1192,9 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String s, int i) {
+                            public void onError(String uri, int code) {
                                 // A stats page that can't be read is skipped from now on
-                                if (i == -3 || i == -1) lastBadHtml = s;
+                                if (code == ShoutcastStatsTask.ERROR_NOT_STATS_PAGE || code == ShoutcastStatsTask.ERROR_UNREACHABLE) lastBadHtml = uri;
                             }
                         });
                         metadataTask = statsTask;
@@ -1241,20 +1241,20 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String queryString, constructedId;
-                            queryString = item.uri;
+                            String assetName, assetPath;
+                            assetName = item.uri;
                             String audioFolder = playlist.audioFolder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
-                                constructedId = audioFolder + "/" + queryString;
+                                assetPath = audioFolder + "/" + assetName;
                             } else {
-                                constructedId = queryString;
+                                assetPath = assetName;
                             }
 
                             AssetFileDescriptor afd;
                             // AssetManager.openFd throws an IOException when the asset is missing
                             // or stored compressed. The catch below then shows the info dialog
                             // with only the title filled in.
-                            afd = getAssets().openFd(constructedId);
+                            afd = getAssets().openFd(assetPath);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException ioException) {
                             ioException.printStackTrace();
@@ -1349,10 +1349,10 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
@@ -1363,18 +1363,18 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, AppTitles.getAppName(this, appNameResId));
                 }
 
-                Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                i.setType(mimeType);
-                i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
-                startActivity(i);
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType(mimeType);
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -1630,8 +1630,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
         if (!audioBound && !bindRequested) {
             bindRequested = true;
 
-            Intent intent;
-            intent = new Intent("com.mivorio.dev614087.app999467.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev614087.app999467.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app999467.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1762,13 +1761,13 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                 boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean inPlaylist;
+                    boolean isCurrentItem;
                     AudioItem currentItem;
 
-                    boolean currently = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on a different playlist, an empty item is used for the
                     // comparison instead of the service's current item.
-                    currentItem = currently ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     CacheItem.CacheState cacheState;
@@ -1781,7 +1780,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         uri = item.uri;
-                        inPlaylist = item.isSameItem(currentItem);
+                        isCurrentItem = item.isSameItem(currentItem);
 
                         if (activity.audioCacheService.contains(uri)) {
                             cacheItem = activity.audioCacheService.getItem(uri);
@@ -1815,7 +1814,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                     activity.audioCacheService.download(item.uri);
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                if (!currently || !inPlaylist) {
+                                if (!samePlaylist || !isCurrentItem) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
@@ -1824,7 +1823,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
 
                         // Only the service's current item of this same playlist gets a live state:
                         // STREAMING or PLAYING while playing, PAUSED while paused.
-                        if (currently && inPlaylist) {
+                        if (samePlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
@@ -1882,9 +1881,9 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object result) {
             // The result is the boxed boolean from doInBackground. A cancelled pass never redraws.
-            Boolean b = (Boolean) result;
+            Boolean changed = (Boolean) result;
 
-            if (!isCancelled() && b) {
+            if (!isCancelled() && changed) {
                 RecyclerView recycler = activity.recyclerView;
                 if (recycler != null) {
                     RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1958,10 +1957,10 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                 // Autoplay only starts when the service is stopped, or paused on a different
                 // playlist. Playback of this playlist, running or paused, is not interrupted.
                 // autoPlayTrack is cleared either way, so it is honoured at most once.
-                boolean currently = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Play from the start of the playlist unless actively playing
-                if (audioService.isStopped() || (audioService.isPaused() && !currently)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1972,10 +1971,10 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean currently = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Play from the start of the playlist unless actively playing
-                if (audioService.isStopped() || (audioService.isPaused() && !currently)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1989,9 +1988,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED.
      */
     private void startPlaylistExpand() {
-        Intent streamingPlaylistIntent;
-
-        streamingPlaylistIntent = new Intent("com.mivorio.dev614087.app999467.Audio556594.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556594_PlaylistManager.class);
+        Intent streamingPlaylistIntent = new Intent("com.mivorio.dev614087.app999467.Audio556594.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556594_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
@@ -2281,10 +2278,10 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String position;
-                    int p = audioService.getPosition();
-                    if (p != -1) {
-                        seekBar.setProgress(p);
-                        position = TimeFormat.format(p);
+                    int time = audioService.getPosition();
+                    if (time != -1) {
+                        seekBar.setProgress(time);
+                        position = TimeFormat.format(time);
                     } else {
                         seekBar.setProgress(0);
                         position = "0:00";
@@ -2292,9 +2289,9 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText(position);
 
                     String total;
-                    p = audioService.getDuration();
-                    if (p != -1) {
-                        total = TimeFormat.format(p);
+                    time = audioService.getDuration();
+                    if (time != -1) {
+                        total = TimeFormat.format(time);
                     } else {
                         total = "0:00";
                     }
@@ -2302,8 +2299,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService.isPlaying()) {
                         // Start a background timer if the audio service is playing
-                        int delayMillis = 1000;
-                        seekBar.postDelayed(seekBarUpdater, delayMillis);
+                        seekBar.postDelayed(seekBarUpdater, 1000);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2371,7 +2367,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending track info fetch.
      */
-    void removeLastDialog() {
+    void endTrackInfoFetch() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -2379,7 +2375,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
     /**
      * The track info dialog opens scrolled to the top.
      */
-    void refreshAudioImage() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 
@@ -2472,13 +2468,13 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible. Pause shows only while this playlist is the
         // one playing.
-        boolean canPlay = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (canPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2488,7 +2484,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (canPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2524,8 +2520,7 @@ public class Audio556594 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        int currentIndex = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", currentIndex);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

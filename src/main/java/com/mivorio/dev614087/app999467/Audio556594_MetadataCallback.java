@@ -1,14 +1,14 @@
 package com.mivorio.dev614087.app999467;
 
-final class Audio556594$17
+final class Audio556594_MetadataCallback
         implements MetadataCallback
 {
     final AudioItem item;
 
-    Audio556594$17(Audio556594 audio556594, AudioItem audioitem)
+    Audio556594_MetadataCallback(Audio556594 owner, AudioItem item)
     {
-        owner = audio556594;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio556594$17
         // dialog reads the new values. A track without tags still opens it, with blank artist,
         // album and year.
         owner.removeDialog(3);
-        owner.removeLastDialog();
+        owner.endTrackInfoFetch();
         owner.trackInfoTitle = item.title;
         if (artist != null || album != null || year != null)
         {
@@ -33,7 +33,7 @@ final class Audio556594$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshAudioImage();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
         owner.holdMediaControlVisibility();
         owner.showDialog(2);
