@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -247,20 +248,20 @@ public class Audio556635 extends MivorioActivity
 			}
 		}
 		else {
-			// Type codes 1, 2 and 3 map to setAs types 1, 2 and 4, because getSetAsLabel accepts
-			// only 1, 2 and 4 and throws for anything else. Type 3 must never reach setAs
-			// unmapped.
+			// Type codes 1, 2 and 3 map to the RingtoneManager types ringtone, notification and
+			// alarm, because getSetAsLabel accepts only those and throws for anything else. Type 3
+			// must never reach setAs unmapped.
 			switch (pendingType) {
 				default:
 					break;
 				case 1:
-					setAs(position, 1);
+					setAs(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAs(position, 2);
+					setAs(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAs(position, 4);
+					setAs(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			this.pendingType = -1;
@@ -637,7 +638,7 @@ public class Audio556635 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			needRefreshAction = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was pending when state was saved also counts as needing a refresh.
 			if (gettingTrackInfo != null) {
 				needRefreshAction = true;
@@ -824,12 +825,12 @@ public class Audio556635 extends MivorioActivity
 						shareMessage = getString(R.string.listening_to, nowPlayingText);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
-						shareMessage += item2.uri;
+						shareMessage += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1380,7 +1381,7 @@ public class Audio556635 extends MivorioActivity
 				// Otherwise the dialog opens with DownloadResult.empty(), which shows only the title
 				// and description.
 				if (audioItem.type.isLiveStream()) {
-					if (isNewHtml(audioItem.uri)) {
+					if (isNewBadHtml(audioItem.uri)) {
 						this.gettingTrackInfo = audioItem;
 						ShoutcastStatsTask.Listener onFinishedListener = new ShoutcastStatsTask.Listener() {
 							public void onStatsResult(final DownloadResult resultData) {
@@ -1389,7 +1390,7 @@ public class Audio556635 extends MivorioActivity
 							public void onError(final String uri, final int code) {
 								// A stats page that could not be reached or read marks this stream, so the
 								// next info request skips it.
-								if (code == -3 || code == -1) {
+								if (code == ShoutcastStatsTask.ERROR_NOT_STATS_PAGE || code == ShoutcastStatsTask.ERROR_UNREACHABLE) {
 									lastBadHtml = uri;
 								}
 							}
@@ -1474,18 +1475,18 @@ public class Audio556635 extends MivorioActivity
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.size() != 0) {
-					if (playlist.isSamePlaylist(playlist2)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// When the service holds the same playlist, the activity adopts the
 						// service's object, so both see the same index and modes.
-						playlist = playlist2;
+						playlist = servicePlaylist;
 						audioService.seekOffset = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -1709,8 +1710,7 @@ public class Audio556635 extends MivorioActivity
 				}
 			}
 		}
-		String listeningText = getString(R.string.listening_to, trackTitle);
-		return listeningText;
+		return getString(R.string.listening_to, trackTitle);
 	}
 
 	private void loadPlaylist(final long maxAgeMillis)
@@ -1778,21 +1778,22 @@ public class Audio556635 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.uri);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
 	}
 
-	// The three calls of the track-info callbacks (Audio556635$17, $18): the pending fetch is ended, the
-	// info dialog is scrolled back to the top, and the media controls are kept shown.
-	void removeLastDialog()
+	// The three calls of the track-info callbacks (Audio556635_MetadataCallback and
+	// Audio556635_EmptyInfoRunnable): the pending fetch is ended, the info dialog is scrolled back to the top,
+	// and the media controls are kept shown.
+	void endTrackInfoFetch()
 	{
 		metadataTask = null;
 		gettingTrackInfo = null;
 	}
 
-	void refreshAudioImage()
+	void scrollTrackInfoToTop()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -1804,8 +1805,7 @@ public class Audio556635 extends MivorioActivity
 
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app999467.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev614087.app999467.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getStoredRepeatMode()
@@ -2180,13 +2180,13 @@ public class Audio556635 extends MivorioActivity
 	 */
 	private void updatePlayButtons(boolean enabled)
 	{
-		boolean showPlayButton = (enabled && isPlayingPlaylist());
+		boolean showPauseButton = (enabled && isPlayingPlaylist());
 
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (showPlayButton) {
+			if (showPauseButton) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -2198,7 +2198,7 @@ public class Audio556635 extends MivorioActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (showPlayButton) {
+			if (showPauseButton) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -2406,8 +2406,8 @@ public class Audio556635 extends MivorioActivity
 			}
 
 			// Connectivity is read once per run and used for every item.
-			boolean localIsCached = NetworkState.isConnected();
-			boolean isOnline = NetworkState.isDownloadAllowed();
+			boolean isConnected = NetworkState.isConnected();
+			boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 			if (activity.audioService != null) {
 				boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2432,12 +2432,12 @@ public class Audio556635 extends MivorioActivity
 						// its cached file exists. A downloaded item is flagged when both hold, and
 						// otherwise reset to NONE.
 						if (cacheItem.completed) {
-							if (!(localIsCached && activity.cachedFileExists(cacheItem.completedFilename))) {
+							if (!(isConnected && activity.cachedFileExists(cacheItem.completedFilename))) {
 								activity.audioCacheService.setCached(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (localIsCached && activity.cachedFileExists(cacheItem.completedFilename)) {
+							if (isConnected && activity.cachedFileExists(cacheItem.completedFilename)) {
 								activity.audioCacheService.setCached(uri, true);
 							} else {
 								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2447,8 +2447,8 @@ public class Audio556635 extends MivorioActivity
 
 						CacheItem.CacheState state = cacheItem.state;
 
-						// Queued remote, non-live items are downloaded only while online.
-						if (isOnline && state == CacheItem.CacheState.QUEUED) {
+						// Queued remote, non-live items are downloaded only while downloads are allowed.
+						if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 							if (item.isCacheable() && !item.type.isLiveStream()) {
 								activity.audioCacheService.download(item.uri);
 							}
@@ -2491,7 +2491,7 @@ public class Audio556635 extends MivorioActivity
 					if (activity.audioCacheService.contains(uri)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						if (cacheItem.completed) {
-							if (localIsCached && activity.cachedFileExists(cacheItem.completedFilename)) {
+							if (isConnected && activity.cachedFileExists(cacheItem.completedFilename)) {
 								continue;
 							}
 							activity.audioCacheService.setCached(uri, false);
@@ -2499,7 +2499,7 @@ public class Audio556635 extends MivorioActivity
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (localIsCached && activity.cachedFileExists(cacheItem.completedFilename)) {
+							if (isConnected && activity.cachedFileExists(cacheItem.completedFilename)) {
 								activity.audioCacheService.setCached(uri, true);
 							} else {
 								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2731,7 +2731,7 @@ public class Audio556635 extends MivorioActivity
 	private void setAs(final int index, final int type)
     {
         // Setting a sound needs mounted external storage, a playlist, a valid index and a non-live
-        // item. Ringtone, type 1, also needs a phone.
+        // item. A ringtone also needs a phone.
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2756,7 +2756,7 @@ public class Audio556635 extends MivorioActivity
             return;
         }
 
-        if (!hasPhone() && type == 1) {
+        if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2770,22 +2770,20 @@ public class Audio556635 extends MivorioActivity
 
 	private static boolean isExternalStorageMounted()
 	{
-		String state = Environment.getExternalStorageState();
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private String getSetAsLabel(int type)
 	{
 		int resId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -2836,8 +2834,8 @@ public class Audio556635 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// The request code is the pendingType that requestSet passed to requestPermissions, so
-		// codes 1 to 3 use the same mapping as requestSet: 3 becomes setAs type 4. Other codes go
-		// to super.
+		// codes 1 to 3 use the same mapping as requestSet: 3 becomes the alarm type. Other codes
+		// go to super.
 		switch (requestCode) {
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2846,7 +2844,7 @@ public class Audio556635 extends MivorioActivity
 			case 1:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAs(pendingTrackIndex, 1);
+						setAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
@@ -2854,7 +2852,7 @@ public class Audio556635 extends MivorioActivity
 			case 2:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAs(pendingTrackIndex, 2);
+						setAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
@@ -2862,7 +2860,7 @@ public class Audio556635 extends MivorioActivity
 			case 3:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAs(pendingTrackIndex, 4);
+						setAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -2923,17 +2921,17 @@ public class Audio556635 extends MivorioActivity
 		boolean result = true;
 
 		// Before API 23 settings access is not checked at runtime, so writing is assumed allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 
 		return result;
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewBadHtml(String uri)
 	{
 		// null never counts as new.
-		return (html != null && !html.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	private void requestWriteSettings(final int pendingType, final int position)

@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app999467;
 
-final class Audio556635$17
+final class Audio556635_MetadataCallback
   implements MetadataCallback
 {
   final Audio556635 activity;
   final AudioItem item;
 
-  Audio556635$17(Audio556635 activity, AudioItem item)
+  Audio556635_MetadataCallback(Audio556635 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio556635$17
   {
     // Dialog 3 is removed before dialog 2 is shown with the collected fields.
     this.activity.removeDialog(3);
-    this.activity.removeLastDialog();
+    this.activity.endTrackInfoFetch();
     // The title and description always come from the item, not from the tags.
     this.activity.trackInfoTitle = this.item.title;
     if (artist != null || album != null || year != null)
@@ -34,10 +34,10 @@ final class Audio556635$17
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
     }
-    // The comment is cleared in both branches.
+    // The stream status text is cleared in both branches.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.refreshAudioImage();
+    this.activity.scrollTrackInfoToTop();
     this.activity.showingTrackInfo = true;
     this.activity.holdMediaControlVisibility();
     this.activity.showDialog(2);

@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app999467;
 
-final class Audio556635$16
+final class Audio556635_StatsListener
   implements ShoutcastStatsTask.Listener
 {
   final Audio556635 activity;
   final AudioItem item;
 
-  Audio556635$16(Audio556635 activity, AudioItem item)
+  Audio556635_StatsListener(Audio556635 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -20,11 +20,11 @@ final class Audio556635$16
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 update lastBadHtml. Every other code is ignored.
-    if ((code == -3) || (code == -1)) {
-      this.activity.lastBadHtml = message;
+    // Only ERROR_NOT_STATS_PAGE and ERROR_UNREACHABLE update lastBadHtml. Every other code is ignored.
+    if ((code == ShoutcastStatsTask.ERROR_NOT_STATS_PAGE) || (code == ShoutcastStatsTask.ERROR_UNREACHABLE)) {
+      this.activity.lastBadHtml = uri;
     }
   }
 }
