@@ -247,20 +247,20 @@ public class Audio556602 extends MivorioActivity implements PlaylistAdapter.Play
                 break;
 
             case 3: {
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and removes dialog 3.
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
-                            removeLastDialog();
+                            endTrackInfoFetch();
                             removeDialog(3);
                         }
                     }
                 });
-                dialog = d;
+                dialog = progressDialog;
                 break;
             }
 
@@ -303,14 +303,14 @@ public class Audio556602 extends MivorioActivity implements PlaylistAdapter.Play
                 // the info dialog opens straight away with the title alone.
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new Audio556602$16(this, item));
+                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new Audio556602_StatsListener(this, item));
                         metadataTask = statsTask;
                         statsTask.execute(new String[]{item.uri});
                     } else {
-                        handler.post(new Audio556602$18(this, item));
+                        handler.post(new Audio556602_EmptyInfoRunnable(this, item));
                     }
                 } else if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio556602$17(this, item));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio556602_MetadataCallback(this, item));
                     metadataTask = assetTask;
                     try {
                         String audioFolder = playlist.audioFolder;
@@ -320,10 +320,10 @@ public class Audio556602 extends MivorioActivity implements PlaylistAdapter.Play
                         AssetFileDescriptor afd = getAssets().openFd(path);
                         assetTask.execute(new AssetFileDescriptor[]{afd});
                     } catch (IOException ioException) {
-                        handler.post(new Audio556602$18(this, item));
+                        handler.post(new Audio556602_EmptyInfoRunnable(this, item));
                     }
                 } else {
-                    ShoutcastMetadataTask remoteTask = new ShoutcastMetadataTask(new Audio556602$17(this, item));
+                    ShoutcastMetadataTask remoteTask = new ShoutcastMetadataTask(new Audio556602_MetadataCallback(this, item));
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 }
@@ -351,10 +351,10 @@ public class Audio556602 extends MivorioActivity implements PlaylistAdapter.Play
      * Shows the live stream's statistics. A failed fetch (the stats callback has had onError)
      * brings DownloadResult.empty(): the error runnable closes dialog 3 with a toast.
      */
-    void handleIcyTitleResult(AudioItem item, DownloadResult result) {
-        removeLastDialog();
+    void showTrackInfo(AudioItem item, DownloadResult result) {
+        endTrackInfoFetch();
         if (result == DownloadResult.empty()) {
-            handler.post(new Audio556602$19(this));
+            handler.post(new Audio556602_InfoErrorRunnable(this));
             return;
         }
 
@@ -374,7 +374,7 @@ public class Audio556602 extends MivorioActivity implements PlaylistAdapter.Play
                 + getString(R.string.metadata_max_listeners, result.maxListeners) + eol
                 + getString(R.string.metadata_bitrate, result.bitrate);
         trackInfoDescription = item.description;
-        refreshAudioImage();
+        scrollTrackInfoToTop();
         showingTrackInfo = true;
         holdMediaControlVisibility();
         showDialog(2);
@@ -383,7 +383,7 @@ public class Audio556602 extends MivorioActivity implements PlaylistAdapter.Play
     /**
      * Ends the pending fetch.
      */
-    void removeLastDialog() {
+    void endTrackInfoFetch() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -391,7 +391,7 @@ public class Audio556602 extends MivorioActivity implements PlaylistAdapter.Play
     /**
      * Resets the info dialog's scroll position to the top.
      */
-    void refreshAudioImage() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 

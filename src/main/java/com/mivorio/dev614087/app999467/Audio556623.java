@@ -62,25 +62,22 @@ public class Audio556623 extends MivorioActivity implements PlaylistAdapter.Play
     /**
      * Contents of the track info dialog, set by the track info callbacks.
      */
-    boolean infoUpdated;
-    String infoTitle;
-    String infoAlbum;
-    String infoArtist;
-    /**
-     * The year tag.
-     */
-    String infoGenre;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
     /**
      * The live stream's statistics.
      */
-    String infoComment;
-    String infoDescription;
-    int infoScrollY;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
 
     /**
-     * The URI for which stream stats are skipped. Compared by isNewErrorMessage.
+     * The URI for which stream stats are skipped. Compared by isNewBadHtml.
      */
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -241,32 +238,32 @@ public class Audio556623 extends MivorioActivity implements PlaylistAdapter.Play
                 dialog = new AlertDialog.Builder(this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                infoUpdated = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
-                                infoUpdated = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
                 break;
 
             case 3: {
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and removes dialog 3.
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
-                            clearTrackInfo(Audio556623.this);
+                            endTrackInfoFetch(Audio556623.this);
                             removeDialog(3);
                         }
                     }
                 });
-                dialog = d;
+                dialog = progressDialog;
                 break;
             }
 
@@ -282,33 +279,33 @@ public class Audio556623 extends MivorioActivity implements PlaylistAdapter.Play
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            if (infoUpdated && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                textView.setText(infoTitle != null && infoTitle.length() > 0
-                        ? infoTitle
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
                         : getString(R.string.track_has_no_title));
 
-                showInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
-                showInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-                showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
-                showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
-                showInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
+                showInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                showInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+                showInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
 
                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 // Posted so the scroll is applied after the dialog has laid out its text.
                 scrollView.post(new Runnable() {
                     public void run() {
-                        scrollView.scrollTo(0, infoScrollY);
+                        scrollView.scrollTo(0, trackInfoScrollY);
                     }
                 });
             }
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams fetch server stats, unless the URI equals lastErrorMessage. In that case
+                // Live streams fetch server stats, unless the URI equals lastBadHtml. In that case
                 // the info dialog opens straight away with the title alone.
                 if (item.type.isLiveStream()) {
-                    if (isNewErrorMessage(item.uri)) {
+                    if (isNewBadHtml(item.uri)) {
                         ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new AudioDownloadListener(this, item));
                         metadataTask = statsTask;
                         statsTask.execute(new String[]{item.uri});
@@ -357,8 +354,8 @@ public class Audio556623 extends MivorioActivity implements PlaylistAdapter.Play
      * Shows the live stream's statistics. A failed fetch (the stats callback has had onError)
      * brings DownloadResult.empty(): the error runnable closes dialog 3 with a toast.
      */
-    static void handleItemResult(Audio556623 owner, AudioItem item, DownloadResult result) {
-        clearTrackInfo(owner);
+    static void showTrackInfo(Audio556623 owner, AudioItem item, DownloadResult result) {
+        endTrackInfoFetch(owner);
         if (result == DownloadResult.empty()) {
             owner.handler.post(new AudioErrorRunnable(owner));
             return;
@@ -368,20 +365,20 @@ public class Audio556623 extends MivorioActivity implements PlaylistAdapter.Play
         // The title, two line separators and the server's current song, then online status,
         // current and unique listeners, peak, maximum and bitrate.
         String eol = System.getProperty("line.separator");
-        owner.infoTitle = result.getDescription().length() > 0
+        owner.trackInfoTitle = result.getDescription().length() > 0
                 ? item.title + eol + eol + result.getDescription()
                 : item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = owner.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = owner.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                 + owner.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol
                 + owner.getString(R.string.metadata_peak_listeners, result.peakListeners) + eol
                 + owner.getString(R.string.metadata_max_listeners, result.maxListeners) + eol
                 + owner.getString(R.string.metadata_bitrate, result.bitrate);
-        owner.infoDescription = item.description;
-        showItemDetails(owner);
-        owner.infoUpdated = true;
+        owner.trackInfoDescription = item.description;
+        scrollTrackInfoToTop(owner);
+        owner.showingTrackInfo = true;
         resetDisplay(owner);
         owner.showDialog(2);
     }
@@ -389,7 +386,7 @@ public class Audio556623 extends MivorioActivity implements PlaylistAdapter.Play
     /**
      * Ends the pending fetch.
      */
-    static void clearTrackInfo(Audio556623 owner) {
+    static void endTrackInfoFetch(Audio556623 owner) {
         owner.metadataTask = null;
         owner.pendingItem = null;
     }
@@ -397,8 +394,8 @@ public class Audio556623 extends MivorioActivity implements PlaylistAdapter.Play
     /**
      * Resets the info dialog's scroll position to the top.
      */
-    static void showItemDetails(Audio556623 owner) {
-        owner.infoScrollY = 0;
+    static void scrollTrackInfoToTop(Audio556623 owner) {
+        owner.trackInfoScrollY = 0;
     }
 
     /**
@@ -408,9 +405,9 @@ public class Audio556623 extends MivorioActivity implements PlaylistAdapter.Play
         owner.recyclerView.getAdapter().notifyDataSetChanged();
     }
 
-    private boolean isNewErrorMessage(String uri) {
+    private boolean isNewBadHtml(String uri) {
         // A null URI never counts as new.
-        return uri != null && !uri.equals(lastErrorMessage);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override

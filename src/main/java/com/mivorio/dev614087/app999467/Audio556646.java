@@ -62,22 +62,22 @@ public class Audio556646 extends MivorioActivity implements PlaylistAdapter.Play
     /**
      * Contents of the track info dialog, set by the track info callbacks.
      */
-    boolean showingInfo;
-    String infoName;
-    String title;
-    String album;
-    String artist;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoTitleTag;
+    String trackInfoAlbum;
+    String trackInfoArtist;
     /**
      * The live stream's statistics.
      */
-    String url;
-    String infoDescription;
-    int infoScrollY;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
 
     /**
-     * The URI for which stream stats are skipped. Compared by isNewErrorText.
+     * The URI for which stream stats are skipped. Compared by isNewBadHtml.
      */
-    volatile String errorText;
+    volatile String lastBadHtml;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -238,32 +238,32 @@ public class Audio556646 extends MivorioActivity implements PlaylistAdapter.Play
                 dialog = new AlertDialog.Builder(this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                showingInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
-                                showingInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
                 break;
 
             case 3: {
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and removes dialog 3.
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
-                            clearTimeout();
+                            endTrackInfoFetch();
                             removeDialog(3);
                         }
                     }
                 });
-                dialog = d;
+                dialog = progressDialog;
                 break;
             }
 
@@ -279,44 +279,44 @@ public class Audio556646 extends MivorioActivity implements PlaylistAdapter.Play
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            if (showingInfo && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
                 // The track's own title tag, when it has one, is shown instead of the playlist title.
-                String name = title != null && title.length() > 0 ? title : infoName;
+                String name = trackInfoTitleTag != null && trackInfoTitleTag.length() > 0 ? trackInfoTitleTag : trackInfoTitle;
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 textView.setText(name != null && name.length() > 0
                         ? name
                         : getString(R.string.track_has_no_title));
 
-                showInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, artist);
-                showInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, album);
+                showInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                showInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
                 // This screen has no year: its section stays hidden.
                 showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, null);
-                showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, url);
-                showInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
+                showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+                showInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
 
                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 // Posted so the scroll is applied after the dialog has laid out its text.
                 scrollView.post(new Runnable() {
                     public void run() {
-                        scrollView.scrollTo(0, infoScrollY);
+                        scrollView.scrollTo(0, trackInfoScrollY);
                     }
                 });
             }
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams fetch server stats, unless the URI equals errorText. In that case
+                // Live streams fetch server stats, unless the URI equals lastBadHtml. In that case
                 // the info dialog opens straight away with the title alone.
                 if (item.type.isLiveStream()) {
-                    if (isNewErrorText(item.uri)) {
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new Audio556646$16(this, item));
+                    if (isNewBadHtml(item.uri)) {
+                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new Audio556646_StatsListener(this, item));
                         metadataTask = statsTask;
                         statsTask.execute(new String[]{item.uri});
                     } else {
-                        handler.post(new Audio556646$18(this, item));
+                        handler.post(new Audio556646_EmptyInfoRunnable(this, item));
                     }
                 } else if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio556646$17(this, item));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio556646_MetadataCallback(this, item));
                     metadataTask = assetTask;
                     try {
                         String audioFolder = playlist.audioFolder;
@@ -326,10 +326,10 @@ public class Audio556646 extends MivorioActivity implements PlaylistAdapter.Play
                         AssetFileDescriptor afd = getAssets().openFd(path);
                         assetTask.execute(new AssetFileDescriptor[]{afd});
                     } catch (IOException ioException) {
-                        handler.post(new Audio556646$18(this, item));
+                        handler.post(new Audio556646_EmptyInfoRunnable(this, item));
                     }
                 } else {
-                    ShoutcastMetadataTask remoteTask = new ShoutcastMetadataTask(new Audio556646$17(this, item));
+                    ShoutcastMetadataTask remoteTask = new ShoutcastMetadataTask(new Audio556646_MetadataCallback(this, item));
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 }
@@ -357,10 +357,10 @@ public class Audio556646 extends MivorioActivity implements PlaylistAdapter.Play
      * Shows the live stream's statistics. A failed fetch (the stats callback has had onError)
      * brings DownloadResult.empty(): the error runnable closes dialog 3 with a toast.
      */
-    void setSelectedItem(AudioItem item, DownloadResult result) {
-        clearTimeout();
+    void showTrackInfo(AudioItem item, DownloadResult result) {
+        endTrackInfoFetch();
         if (result == DownloadResult.empty()) {
-            handler.post(new Audio556646$19(this));
+            handler.post(new Audio556646_InfoErrorRunnable(this));
             return;
         }
 
@@ -368,28 +368,28 @@ public class Audio556646 extends MivorioActivity implements PlaylistAdapter.Play
         // The title, two line separators and the server's current song, then online status,
         // current and unique listeners, peak, maximum and bitrate.
         String eol = System.getProperty("line.separator");
-        infoName = result.getDescription().length() > 0
+        trackInfoTitle = result.getDescription().length() > 0
                 ? item.title + eol + eol + result.getDescription()
                 : item.title;
-        artist = "";
-        album = "";
-        title = "";
-        url = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoTitleTag = "";
+        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol
                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + eol
                 + getString(R.string.metadata_max_listeners, result.maxListeners) + eol
                 + getString(R.string.metadata_bitrate, result.bitrate);
-        infoDescription = item.description;
-        showAlbumArt();
-        showingInfo = true;
-        updatePanel();
+        trackInfoDescription = item.description;
+        scrollTrackInfoToTop();
+        showingTrackInfo = true;
+        refreshOptionsMenu();
         showDialog(2);
     }
 
     /**
      * Ends the pending fetch.
      */
-    void clearTimeout() {
+    void endTrackInfoFetch() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -397,20 +397,20 @@ public class Audio556646 extends MivorioActivity implements PlaylistAdapter.Play
     /**
      * Resets the info dialog's scroll position to the top.
      */
-    void showAlbumArt() {
-        infoScrollY = 0;
+    void scrollTrackInfoToTop() {
+        trackInfoScrollY = 0;
     }
 
     /**
-     * Has the options panel built again.
+     * Has the options menu built again.
      */
-    void updatePanel() {
+    void refreshOptionsMenu() {
         supportInvalidateOptionsMenu();
     }
 
-    private boolean isNewErrorText(String uri) {
+    private boolean isNewBadHtml(String uri) {
         // A null URI never counts as new.
-        return uri != null && !uri.equals(errorText);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override

@@ -62,28 +62,25 @@ public class Audio556660 extends MivorioActivity implements PlaylistAdapter.Play
     /**
      * Contents of the track info dialog, set by the track info callbacks.
      */
-    boolean trackInfoReady;
-    String trackTitle;
-    String trackAuthor;
-    /**
-     * The album tag.
-     */
-    String trackDescription;
-    String trackDate;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
     /**
      * The live stream's statistics.
      */
-    String trackComments;
+    String trackInfoShoutcast;
     /**
      * The track's address.
      */
     String trackUrl;
-    int trackScrollY;
+    int trackInfoScrollY;
 
     /**
-     * The URI for which stream stats are skipped. Compared by isNewTrackInfo.
+     * The URI for which stream stats are skipped. Compared by isNewBadHtml.
      */
-    volatile String trackInfo;
+    volatile String lastBadHtml;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -244,32 +241,32 @@ public class Audio556660 extends MivorioActivity implements PlaylistAdapter.Play
                 dialog = new AlertDialog.Builder(this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                trackInfoReady = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
-                                trackInfoReady = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
                 break;
 
             case 3: {
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and removes dialog 3.
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
-                            finishTrackInfoRequest();
+                            endTrackInfoFetch();
                             removeDialog(3);
                         }
                     }
                 });
-                dialog = d;
+                dialog = progressDialog;
                 break;
             }
 
@@ -285,41 +282,41 @@ public class Audio556660 extends MivorioActivity implements PlaylistAdapter.Play
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            if (trackInfoReady && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                textView.setText(trackTitle != null && trackTitle.length() > 0
-                        ? trackTitle
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
                         : getString(R.string.track_has_no_title));
 
-                showInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackAuthor);
-                showInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, trackDescription);
-                showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackDate);
-                showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComments);
+                showInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                showInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
                 showInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackUrl);
 
                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 // Posted so the scroll is applied after the dialog has laid out its text.
                 scrollView.post(new Runnable() {
                     public void run() {
-                        scrollView.scrollTo(0, trackScrollY);
+                        scrollView.scrollTo(0, trackInfoScrollY);
                     }
                 });
             }
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams fetch server stats, unless the URI equals trackInfo. In that case
+                // Live streams fetch server stats, unless the URI equals lastBadHtml. In that case
                 // the info dialog opens straight away with the title alone.
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackInfo(item.uri)) {
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new Audio556660$16(this, item));
+                    if (isNewBadHtml(item.uri)) {
+                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new Audio556660_StatsListener(this, item));
                         metadataTask = statsTask;
                         statsTask.execute(new String[]{item.uri});
                     } else {
-                        handler.post(new Audio556660$18(this, item));
+                        handler.post(new Audio556660_EmptyInfoRunnable(this, item));
                     }
                 } else if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio556660$17(this, item));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio556660_MetadataCallback(this, item));
                     metadataTask = assetTask;
                     try {
                         String audioFolder = playlist.audioFolder;
@@ -329,10 +326,10 @@ public class Audio556660 extends MivorioActivity implements PlaylistAdapter.Play
                         AssetFileDescriptor afd = getAssets().openFd(path);
                         assetTask.execute(new AssetFileDescriptor[]{afd});
                     } catch (IOException ioException) {
-                        handler.post(new Audio556660$18(this, item));
+                        handler.post(new Audio556660_EmptyInfoRunnable(this, item));
                     }
                 } else {
-                    ShoutcastMetadataTask remoteTask = new ShoutcastMetadataTask(new Audio556660$17(this, item));
+                    ShoutcastMetadataTask remoteTask = new ShoutcastMetadataTask(new Audio556660_MetadataCallback(this, item));
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 }
@@ -360,10 +357,10 @@ public class Audio556660 extends MivorioActivity implements PlaylistAdapter.Play
      * Shows the live stream's statistics. A failed fetch (the stats callback has had onError)
      * brings DownloadResult.empty(): the error runnable closes dialog 3 with a toast.
      */
-    void handleTrackInfoResult(AudioItem item, DownloadResult result) {
-        finishTrackInfoRequest();
+    void showTrackInfo(AudioItem item, DownloadResult result) {
+        endTrackInfoFetch();
         if (result == DownloadResult.empty()) {
-            handler.post(new Audio556660$19(this));
+            handler.post(new Audio556660_InfoErrorRunnable(this));
             return;
         }
 
@@ -371,28 +368,28 @@ public class Audio556660 extends MivorioActivity implements PlaylistAdapter.Play
         // The title, two line separators and the server's current song, then online status,
         // current and unique listeners, peak, maximum and bitrate.
         String eol = System.getProperty("line.separator");
-        trackTitle = result.getDescription().length() > 0
+        trackInfoTitle = result.getDescription().length() > 0
                 ? item.title + eol + eol + result.getDescription()
                 : item.title;
-        trackAuthor = "";
-        trackDescription = "";
-        trackDate = "";
-        trackComments = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol
                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + eol
                 + getString(R.string.metadata_max_listeners, result.maxListeners) + eol
                 + getString(R.string.metadata_bitrate, result.bitrate);
         trackUrl = item.uri;
-        updateTrackDetails();
-        trackInfoReady = true;
-        refreshTrackOptions();
+        scrollTrackInfoToTop();
+        showingTrackInfo = true;
+        refreshOptionsMenu();
         showDialog(2);
     }
 
     /**
      * Ends the pending fetch.
      */
-    void finishTrackInfoRequest() {
+    void endTrackInfoFetch() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -400,20 +397,20 @@ public class Audio556660 extends MivorioActivity implements PlaylistAdapter.Play
     /**
      * Resets the info dialog's scroll position to the top.
      */
-    void updateTrackDetails() {
-        trackScrollY = 0;
+    void scrollTrackInfoToTop() {
+        trackInfoScrollY = 0;
     }
 
     /**
      * Has the options menu built again.
      */
-    void refreshTrackOptions() {
+    void refreshOptionsMenu() {
         supportInvalidateOptionsMenu();
     }
 
-    private boolean isNewTrackInfo(String uri) {
+    private boolean isNewBadHtml(String uri) {
         // A null URI never counts as new.
-        return uri != null && !uri.equals(trackInfo);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override

@@ -14,16 +14,16 @@ final class AudioDownloadListener implements ShoutcastStatsTask.Listener {
     }
 
     @Override
-    public final void onStatsResult(final DownloadResult data) {
-        Audio556623.handleItemResult(owner, item, data);
+    public final void onStatsResult(final DownloadResult result) {
+        Audio556623.showTrackInfo(owner, item, result);
     }
 
     @Override
-    public final void onError(final String errorMessage, final int errorCode) {
-        // only these two error codes keep the message
-        if (errorCode == -3 || errorCode == -1) {
-            // Other codes leave any earlier message unchanged.
-            owner.lastErrorMessage = errorMessage;
+    public final void onError(final String uri, final int code) {
+        // only these two error codes keep the stream's URI
+        if (code == ShoutcastStatsTask.ERROR_NOT_STATS_PAGE || code == ShoutcastStatsTask.ERROR_UNREACHABLE) {
+            // Other codes leave any earlier URI unchanged.
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -17,24 +17,24 @@ final class AudioInfoCallback implements MetadataCallback {
     public final void onMetadataResult(String title, String album, String artist, String year) {
         owner.removeDialog(3);
 
-        Audio556623.clearTrackInfo(owner);
+        Audio556623.endTrackInfoFetch(owner);
 
-        owner.infoTitle = item.title;
-        // A null trackInfo clears the fields rather than keeping values from a previous item.
+        owner.trackInfoTitle = item.title;
+        // Null tags clear the fields rather than keeping values from a previous item.
         if (artist != null || album != null || year != null) {
-            owner.infoArtist = artist;
-            owner.infoAlbum = album;
-            owner.infoGenre = year;
+            owner.trackInfoArtist = artist;
+            owner.trackInfoAlbum = album;
+            owner.trackInfoYear = year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio556623.showItemDetails(owner);
-        // Set after the details are shown.
-        owner.infoUpdated = true;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio556623.scrollTrackInfoToTop(owner);
+        // Set after the scroll position is reset.
+        owner.showingTrackInfo = true;
 
         Audio556623.resetDisplay(owner);
 

@@ -18,19 +18,19 @@ final class AudioInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio556623.clearTrackInfo(owner);
+        Audio556623.endTrackInfoFetch(owner);
 
         Audio556623.resetDisplay(owner);
 
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // Fields are blanked so no values from a previous item remain.
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio556623.showItemDetails(owner);
-        owner.infoUpdated = true;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio556623.scrollTrackInfoToTop(owner);
+        owner.showingTrackInfo = true;
 
         owner.showDialog(2);
     }

@@ -7,35 +7,35 @@ package com.mivorio.dev614087.app999467;
 final class EmptyInfoRunnable
     implements Runnable
 {
-    final Audio556617 outer;
+    final Audio556617 owner;
     final AudioItem item;
 
-    EmptyInfoRunnable( Audio556617 outer, AudioItem item )
+    EmptyInfoRunnable( Audio556617 owner, AudioItem item )
     {
-        this.outer = outer;
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog( 3 );
+        owner.removeDialog( 3 );
 
-        outer.pausePlayback();
+        owner.endTrackInfoFetch();
 
-        outer.showAppPanel();
+        owner.showAppPanel();
 
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        outer.drawActionBar();
+        owner.scrollTrackInfoToTop();
 
-        outer.infoDialogShown = true;
+        owner.showingTrackInfo = true;
 
-        outer.showDialog( 2 );
+        owner.showDialog( 2 );
     }
 }

@@ -3,49 +3,49 @@ package com.mivorio.dev614087.app999467;
 final class InfoCallbackImpl
     implements MetadataCallback
 {
-    final Audio556617 outer;
+    final Audio556617 owner;
     final AudioItem item;
 
-    InfoCallbackImpl( Audio556617 outer, AudioItem item )
+    InfoCallbackImpl( Audio556617 owner, AudioItem item )
     {
-        this.outer = outer;
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onMetadataResult(String title, String album, String artist, String year)
     {
-        // Playback is paused and all info fields are filled before showDialog, so the dialog shows
-        // the values for this item.
-        outer.removeDialog( 3 );
+        // The pending fetch is ended and all info fields are filled before showDialog, so the dialog
+        // shows the values for this item.
+        owner.removeDialog( 3 );
 
-        outer.pausePlayback();
+        owner.endTrackInfoFetch();
 
-        outer.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
 
-        // Null info still opens the dialog, with empty artist, album and genre instead of nulls.
+        // Null info still opens the dialog, with empty artist, album and year instead of nulls.
         if ( artist != null || album != null || year != null )
         {
-            outer.infoArtist = artist;
-            outer.infoAlbum = album;
-            outer.infoGenre = year;
+            owner.trackInfoArtist = artist;
+            owner.trackInfoAlbum = album;
+            owner.trackInfoYear = year;
         }
         else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        outer.drawActionBar();
+        owner.scrollTrackInfoToTop();
 
-        outer.infoDialogShown = true;
+        owner.showingTrackInfo = true;
 
-        outer.showAppPanel();
+        owner.showAppPanel();
 
-        outer.showDialog( 2 );
+        owner.showDialog( 2 );
     }
 }

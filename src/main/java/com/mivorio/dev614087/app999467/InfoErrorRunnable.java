@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class InfoErrorRunnable
     implements Runnable
 {
-    final Audio556617 outer;
+    final Audio556617 owner;
 
-    InfoErrorRunnable( Audio556617 outer )
+    InfoErrorRunnable( Audio556617 owner )
     {
-        this.outer = outer;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog( 3 );
+        owner.removeDialog( 3 );
 
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev614087.app999467;
 
-final class Audio556602$17
+final class Audio556602_MetadataCallback
         implements MetadataCallback
 {
     final AudioItem item;
 
-    Audio556602$17(Audio556602 audio556602, AudioItem audioitem)
+    Audio556602_MetadataCallback(Audio556602 owner, AudioItem item)
     {
-        owner = audio556602;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio556602$17
         // dialog reads the new values. A null result still opens it, with blank artist, album and
         // year.
         owner.removeDialog(3);
-        owner.removeLastDialog();
+        owner.endTrackInfoFetch();
         owner.trackInfoTitle = item.title;
         if (artist != null || album != null || year != null)
         {
@@ -33,7 +33,7 @@ final class Audio556602$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshAudioImage();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
         owner.holdMediaControlVisibility();
         owner.showDialog(2);

@@ -1,14 +1,14 @@
 package com.mivorio.dev614087.app999467;
 
-final class Audio556602$18
+final class Audio556602_EmptyInfoRunnable
         implements Runnable
 {
     final AudioItem item;
 
-    Audio556602$18(Audio556602 audio556602, AudioItem audioitem)
+    Audio556602_EmptyInfoRunnable(Audio556602 owner, AudioItem item)
     {
-        owner = audio556602;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio556602$18
         // Shows the track info dialog without looked-up details. Only the item's title and
         // description are filled in, and every other field is blanked.
         owner.removeDialog(3);
-        owner.removeLastDialog();
+        owner.endTrackInfoFetch();
         owner.holdMediaControlVisibility();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio556602$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshAudioImage();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
