@@ -173,10 +173,10 @@ public class Audio556594_PlaylistManager extends IntentService
      */
     static boolean isBusyLoading(ContextWrapper myContext)
     {
-        PlaylistStatus st = readStatus(myContext);
+        PlaylistStatus currentStatus = readStatus(myContext);
         // EXPANDING counts as busy for both loading and saving, because an expansion may end with
         // a save.
-        return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -184,8 +184,8 @@ public class Audio556594_PlaylistManager extends IntentService
      */
     static boolean isBusySaving(ContextWrapper myContext)
     {
-        PlaylistStatus st = readStatus(myContext);
-        return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = readStatus(myContext);
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -193,8 +193,8 @@ public class Audio556594_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper myContext)
     {
-        PlaylistStatus st = readStatus(myContext);
-        return st == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = readStatus(myContext);
+        return currentStatus == PlaylistStatus.EXPANDING;
     }
 
     /**

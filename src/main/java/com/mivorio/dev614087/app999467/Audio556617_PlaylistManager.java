@@ -94,28 +94,28 @@ public class Audio556617_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev614087.app999467.Audio556617.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev614087.app999467.Audio556617.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
         return status;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -205,11 +205,11 @@ public class Audio556617_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Both flags are true when the loader or expander reports cancellation.
-                    final boolean loaderIsLoading = (loader != null && loader.isCancelled());
-                    final boolean expanderIsExpanding = (expander != null && expander.isCancelled());
+                    final boolean loaderCancelled = (loader != null && loader.isCancelled());
+                    final boolean expanderCancelled = (expander != null && expander.isCancelled());
                     // A result is published only if nothing was cancelled. Otherwise
                     // CANCELLED_LOADING replaces the status loadPlaylist set.
-                    if (!cancelled && !loaderIsLoading && !expanderIsExpanding) {
+                    if (!cancelled && !loaderCancelled && !expanderCancelled) {
                         if (loadedPlaylist != null) {
                             currentPlaylist = loadedPlaylist;
                             broadcastLoaded(filename, loadedPlaylist.id);

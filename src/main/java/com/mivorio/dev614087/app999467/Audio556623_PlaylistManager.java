@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio556623_PlaylistManager extends IntentService {
 
-    private static final String COMPONENT_NAME = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager";
     private static final String ACTION_PREFIX = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.";
 
     private static final String ACTION_LOAD = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.action.LOAD";
@@ -25,11 +25,11 @@ public class Audio556623_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_MEDIA_DISPLAY_PLAYLIST_LOADED = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_MEDIA_DISPLAY_PLAYLIST_NOT_LOADED = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_MEDIA_DISPLAY_PLAYLIST_EXPANDED = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_MEDIA_DISPLAY_PLAYLIST_SAVED = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_MEDIA_DISPLAY_ERROR = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.mivorio.dev614087.app999467.Audio556623.PlaylistManager.broadcast.ERROR";
 
     private static final String EXTRA_FILENAME = "com.mivorio.dev614087.app999467.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev614087.app999467.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -76,9 +76,9 @@ public class Audio556623_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. A stored name that is not a PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper forInstance) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = forInstance.getSharedPreferences(COMPONENT_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(name);
@@ -105,7 +105,7 @@ public class Audio556623_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(COMPONENT_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -231,7 +231,7 @@ public class Audio556623_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction(ACTION_MEDIA_DISPLAY_PLAYLIST_LOADED);
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending, so receivers that call getCurrentPlaylist see
                             // the new playlist.
@@ -242,7 +242,7 @@ public class Audio556623_PlaylistManager extends IntentService {
                         }
                     } else {
                         Intent broadcast = new Intent();
-                        broadcast.setAction(ACTION_MEDIA_DISPLAY_PLAYLIST_NOT_LOADED);
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -313,7 +313,7 @@ public class Audio556623_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction(ACTION_MEDIA_DISPLAY_PLAYLIST_EXPANDED);
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before sending, so receivers see the expanded playlist.
                             currentPlaylist = playlist;
@@ -397,7 +397,7 @@ public class Audio556623_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction(ACTION_MEDIA_DISPLAY_PLAYLIST_SAVED);
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         localBroadcaster.sendBroadcast(broadcast);
@@ -409,7 +409,7 @@ public class Audio556623_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(ACTION_MEDIA_DISPLAY_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {

@@ -170,12 +170,12 @@ public class Audio556635_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray( descriptionsResId );
 								String[] trackTypes = res.getStringArray( trackTypesResId );
 
-								Playlist.PlaylistExpander exp = expander;
+								Playlist.PlaylistExpander playlistExpander = expander;
 								// The expander starts with the current playlist's tracks before
 								// the resource arrays are passed to addItems.
-								exp.items.addAll( playlist.items );
-								exp.ownerClassName = playlist.ownerClassName;
-								newPlaylist = exp.addItems( files, titles, descriptions, trackTypes ).build();
+								playlistExpander.items.addAll( playlist.items );
+								playlistExpander.ownerClassName = playlist.ownerClassName;
+								newPlaylist = playlistExpander.addItems( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -387,9 +387,8 @@ public class Audio556635_PlaylistManager extends IntentService
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String fileName)
 	{
-		String action = BROADCAST_PLAYLIST_LOADED;
 		Intent intent = new Intent();
-		intent.setAction( action );
+		intent.setAction( BROADCAST_PLAYLIST_LOADED );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		// Set before sending, so receivers that call getCurrentPlaylist see the new playlist.
 		currentPlaylist = playlist;
@@ -400,9 +399,8 @@ public class Audio556635_PlaylistManager extends IntentService
 	
 	private void broadcastPlaylistNotLoaded(String fileName)
 	{
-		String action = BROADCAST_PLAYLIST_NOT_LOADED;
 		Intent intent = new Intent();
-		intent.setAction( action );
+		intent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( EXTRA_STATUS, status.name() );
 		intent.putExtra( EXTRA_FILENAME, fileName );
@@ -411,9 +409,8 @@ public class Audio556635_PlaylistManager extends IntentService
 	
 	private void broadcastPlaylistExpanded(Playlist playlist)
 	{
-		String action = BROADCAST_PLAYLIST_EXPANDED;
 		Intent intent = new Intent();
-		intent.setAction( action );
+		intent.setAction( BROADCAST_PLAYLIST_EXPANDED );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		currentPlaylist = playlist;
 		intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
@@ -422,9 +419,8 @@ public class Audio556635_PlaylistManager extends IntentService
 	
 	private void broadcastPlaylistSaved(String fileName)
 	{
-		String action = BROADCAST_PLAYLIST_SAVED;
 		Intent intent = new Intent();
-		intent.setAction( action );
+		intent.setAction( BROADCAST_PLAYLIST_SAVED );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( EXTRA_FILENAME, fileName );
 		broadcastManager.sendBroadcast( intent );
@@ -450,10 +446,10 @@ public class Audio556635_PlaylistManager extends IntentService
 	
 	private void saveStatusPref( String name, PlaylistStatus status )
 	{
-		SharedPreferences file = getSharedPreferences( PREFERENCES_KEY, Context.MODE_PRIVATE );
-		if ( file != null )
+		SharedPreferences preferences = getSharedPreferences( PREFERENCES_KEY, Context.MODE_PRIVATE );
+		if ( preferences != null )
 		{
-			SharedPreferences.Editor editor = file.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			if ( editor != null )
 			{
 				editor.putString( name, status.name() );
@@ -467,10 +463,10 @@ public class Audio556635_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences file = context.getSharedPreferences( PREFERENCES_KEY, Context.MODE_PRIVATE );
-		if ( file != null && file.contains( STATUS_KEY ) )
+		SharedPreferences preferences = context.getSharedPreferences( PREFERENCES_KEY, Context.MODE_PRIVATE );
+		if ( preferences != null && preferences.contains( STATUS_KEY ) )
 		{
-			String statusName = file.getString( STATUS_KEY, PlaylistStatus.UNKNOWN.name() );
+			String statusName = preferences.getString( STATUS_KEY, PlaylistStatus.UNKNOWN.name() );
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
 			status = PlaylistStatus.valueOf( statusName );

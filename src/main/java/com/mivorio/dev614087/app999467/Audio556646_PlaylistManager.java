@@ -427,19 +427,19 @@ public class Audio556646_PlaylistManager extends IntentService {
      * service.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus loadingStatus = getStatus(contextWrapper);
-        return loadingStatus == PlaylistStatus.LOADING ||
-               loadingStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(contextWrapper);
+        return currentStatus == PlaylistStatus.LOADING ||
+               currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus loadingStatus = getStatus(contextWrapper);
-        return loadingStatus == PlaylistStatus.SAVING ||
-               loadingStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(contextWrapper);
+        return currentStatus == PlaylistStatus.SAVING ||
+               currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus loadingStatus = getStatus(contextWrapper);
-        return loadingStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(contextWrapper);
+        return currentStatus == PlaylistStatus.EXPANDING;
     }
 }
