@@ -53,11 +53,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	private static Map<String, AudioCacheMap> cacheMaps;
 
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
-		public final void onDelete(String str, String str2, boolean success) {
+		public final void onDelete(String key, String path, boolean success) {
 			if (success) {
-				AudioCacheService.this.broadcastDeleted(str, str2);
+				AudioCacheService.this.broadcastDeleted(key, path);
 			} else {
-				AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+				AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -66,17 +66,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private StatusListener statusListener = new StatusListener() {
 		@Override
-		public final void onStatusChanged(String str, CacheState cacheState) {
+		public final void onStatusChanged(String key, CacheState cacheState) {
 			AudioCacheService.this.markChanged();
-			AudioCacheService service = AudioCacheService.this;
 			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev614087.app999467.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.putExtra("com.mivorio.dev614087.app999467.extra.STATUS", cacheState.name());
-			intent.putExtra("com.mivorio.dev614087.app999467.extra.FILE", str);
-			service.localBroadcast.sendBroadcast(intent);
+			intent.putExtra("com.mivorio.dev614087.app999467.extra.FILE", key);
+			AudioCacheService.this.localBroadcast.sendBroadcast(intent);
 			if (AudioCacheService.this.externalListener != null) {
-				AudioCacheService.this.externalListener.onStatusChanged(str, cacheState);
+				AudioCacheService.this.externalListener.onStatusChanged(key, cacheState);
 			}
 		}
 	};
@@ -98,10 +97,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		super.onCreate();
 		this.localBroadcast = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService("notification");
-		if (Build.VERSION.SDK_INT >= 26) {
-			// Channels exist from API 26 on. Importance 2 is IMPORTANCE_LOW, which plays no sound.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			// Channels exist from API 26 on. IMPORTANCE_LOW plays no sound.
 			// The id must match the one used in getNotificationBuilder.
-			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			notificationChannel.setShowBadge(false);
 			notificationChannel.enableLights(false);
@@ -127,38 +126,38 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 		}
 		if (this.saverReceiver == null) {
-			android.content.IntentFilter intentFilter2 = new android.content.IntentFilter("com.mivorio.dev614087.app999467.AudioCacheSaver.broadcast.SAVED");
-			intentFilter2.addAction("com.mivorio.dev614087.app999467.AudioCacheSaver.broadcast.CANCELLED");
-			intentFilter2.addAction("com.mivorio.dev614087.app999467.AudioCacheSaver.broadcast.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			android.content.IntentFilter intentFilter = new android.content.IntentFilter("com.mivorio.dev614087.app999467.AudioCacheSaver.broadcast.SAVED");
+			intentFilter.addAction("com.mivorio.dev614087.app999467.AudioCacheSaver.broadcast.CANCELLED");
+			intentFilter.addAction("com.mivorio.dev614087.app999467.AudioCacheSaver.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if (this.saverReceiver != null) {
-				this.localBroadcast.registerReceiver(this.saverReceiver, intentFilter2);
+				this.localBroadcast.registerReceiver(this.saverReceiver, intentFilter);
 				// Starts empty so no stale name blocks the first save; loadingFile below is
 				// cleared the same way.
 				this.savingFile = "";
 			}
 		}
 		if (this.loaderReceiver == null) {
-			android.content.IntentFilter intentFilter3 = new android.content.IntentFilter("com.mivorio.dev614087.app999467.AudioCacheLoader.broadcast.LOADED");
-			intentFilter3.addAction("com.mivorio.dev614087.app999467.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			intentFilter3.addAction("com.mivorio.dev614087.app999467.AudioCacheLoader.broadcast.CANCELLED");
-			intentFilter3.addAction("com.mivorio.dev614087.app999467.AudioCacheLoader.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			android.content.IntentFilter intentFilter = new android.content.IntentFilter("com.mivorio.dev614087.app999467.AudioCacheLoader.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev614087.app999467.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			intentFilter.addAction("com.mivorio.dev614087.app999467.AudioCacheLoader.broadcast.CANCELLED");
+			intentFilter.addAction("com.mivorio.dev614087.app999467.AudioCacheLoader.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if (this.loaderReceiver != null) {
-				this.localBroadcast.registerReceiver(this.loaderReceiver, intentFilter3);
+				this.localBroadcast.registerReceiver(this.loaderReceiver, intentFilter);
 				this.loadingFile = "";
 			}
 		}
 		if (this.updaterReceiver == null) {
-			android.content.IntentFilter intentFilter4 = new android.content.IntentFilter("com.mivorio.dev614087.app999467.AudioCacheUpdater.broadcast.SAVED");
-			intentFilter4.addAction("com.mivorio.dev614087.app999467.AudioCacheUpdater.broadcast.CANCELLED");
-			intentFilter4.addAction("com.mivorio.dev614087.app999467.AudioCacheUpdater.broadcast.ERROR");
-			intentFilter4.addCategory("android.intent.category.DEFAULT");
+			android.content.IntentFilter intentFilter = new android.content.IntentFilter("com.mivorio.dev614087.app999467.AudioCacheUpdater.broadcast.SAVED");
+			intentFilter.addAction("com.mivorio.dev614087.app999467.AudioCacheUpdater.broadcast.CANCELLED");
+			intentFilter.addAction("com.mivorio.dev614087.app999467.AudioCacheUpdater.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (this.updaterReceiver != null) {
-				this.localBroadcast.registerReceiver(this.updaterReceiver, intentFilter4);
+				this.localBroadcast.registerReceiver(this.updaterReceiver, intentFilter);
 			}
 		}
 	}
@@ -215,44 +214,44 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
-		// Every action returns 2, START_NOT_STICKY, so the system does not restart the killed
+		// Every action returns START_NOT_STICKY, so the system does not restart the killed
 		// service to redeliver the intent.
 		if (action.equals("com.mivorio.dev614087.app999467.AudioCache.action.START")) {
-			return 2;
+			return START_NOT_STICKY;
 		}
 		if (action.equals("com.mivorio.dev614087.app999467.AudioCache.action.SAVE_CACHE")) {
-			String stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
+			String fileName = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
 			// A missing or empty name falls back to the current file; if both are empty, saveCache
 			// does nothing.
-			if ((stringExtra == null || stringExtra.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-				stringExtra = this.currentFile;
+			if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+				fileName = this.currentFile;
 			}
 			// With ONLY_IF_CHANGED, the save is skipped unless something changed since the last
 			// completed save.
 			if (!intent.getBooleanExtra("com.mivorio.dev614087.app999467.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
-				saveCache(stringExtra);
+				saveCache(fileName);
 			}
-			return 2;
+			return START_NOT_STICKY;
 		}
 		if (action.equals("com.mivorio.dev614087.app999467.AudioCache.action.LOAD_CACHE")) {
-			String stringExtra2 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
-			if ((stringExtra2 == null || stringExtra2.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-				stringExtra2 = this.currentFile;
+			String fileName = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
+			if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+				fileName = this.currentFile;
 			}
-			loadCache(stringExtra2);
-			return 2;
+			loadCache(fileName);
+			return START_NOT_STICKY;
 		}
 		if (action.equals("com.mivorio.dev614087.app999467.AudioCache.action.SET_ITEM")) {
-			return 2;
+			return START_NOT_STICKY;
 		}
 		if (action.equals("com.mivorio.dev614087.app999467.AudioCache.action.DOWNLOAD")) {
-			download(intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev614087.app999467.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev614087.app999467.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev614087.app999467.extra.AUTOPLAY_INTENT"));
-			return 2;
+			download(intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev614087.app999467.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev614087.app999467.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev614087.app999467.extra.AUTOPLAY_INTENT"));
+			return START_NOT_STICKY;
 		} else if (!action.equals("com.mivorio.dev614087.app999467.AudioCache.action.DELETE")) {
-			return 2;
+			return START_NOT_STICKY;
 		} else {
 			deleteCachedFile(intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI"));
-			return 2;
+			return START_NOT_STICKY;
 		}
 	}
 
@@ -288,19 +287,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		return this.notificationBuilder;
 	}
 
-	private void addPendingDownload(String str) {
+	private void addPendingDownload(String uri) {
 		if (this.pendingDownloads == null) {
 			this.pendingDownloads = new ArraySet<>();
 		}
-		this.pendingDownloads.add(str);
+		this.pendingDownloads.add(uri);
 	}
 
 	/**
 	 * The set is dropped once empty; isPending treats null as empty.
 	 */
-	private void removePending(String str) {
+	private void removePending(String uri) {
 		if (this.pendingDownloads != null) {
-			this.pendingDownloads.remove(str);
+			this.pendingDownloads.remove(uri);
 			if (this.pendingDownloads.isEmpty()) {
 				this.pendingDownloads = null;
 			}
@@ -333,35 +332,35 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		}
 	}
 
-	private void saveCache(String str) {
-		startSave(str, this.currentCache);
+	private void saveCache(String fileName) {
+		startSave(fileName, this.currentCache);
 	}
 
-	private void startSave(String str, AudioCacheMap map) {
+	private void startSave(String fileName, AudioCacheMap map) {
 		// Skips an empty name, a null map, or a save already running for this name. savingFile is
 		// set before the start, so repeated requests are dropped until the saver reports SAVED,
 		// CANCELLED or ERROR.
-		if (str != null && str.length() > 0 && map != null && !str.equals(this.savingFile)) {
+		if (fileName != null && fileName.length() > 0 && map != null && !fileName.equals(this.savingFile)) {
 			Intent intent = new Intent(this, AudioCacheSaver.class);
 			// The intent carries only the file name, so the map is registered under that name
 			// before the saver starts.
-			registerCache(str, map);
-			intent.putExtra("com.mivorio.dev614087.app999467.extra.FILENAME", str);
-			this.savingFile = str;
+			registerCache(fileName, map);
+			intent.putExtra("com.mivorio.dev614087.app999467.extra.FILENAME", fileName);
+			this.savingFile = fileName;
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
 	// makes the map registered for the file current; when merging, the entries of the previous map are taken over
-	private void switchFile(String str, boolean merge) {
-		AudioCacheMap map = getRegisteredCache(str);
+	private void switchFile(String fileName, boolean merge) {
+		AudioCacheMap map = getRegisteredCache(fileName);
 		// For an unknown file an empty map is registered and made current at once, and the load
 		// runs asynchronously; its result merges back through the loader receiver.
 		if (map == null) {
 			this.currentCache = new AudioCacheMap(1024, this.deleteListener);
 			this.currentCache.statusListener = this.statusListener;
-			registerCache(str, this.currentCache);
-			loadCache(str);
+			registerCache(fileName, this.currentCache);
+			loadCache(fileName);
 		} else {
 			// Listeners are attached again because onDestroy clears them on maps that stay
 			// registered.
@@ -372,13 +371,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 			this.currentCache = map;
 		}
-		this.currentFile = str;
+		this.currentFile = fileName;
 	}
 
 	// merges a loaded cache file into the current cache, then deletes the file and flags it so it is not merged again
-	private boolean mergeAndRemove(String str) {
-		if (str != null && str.length() > 0 && !str.equals(this.currentFile)) {
-			AudioCacheMap map = getRegisteredCache(str);
+	private boolean mergeAndRemove(String fileName) {
+		if (fileName != null && fileName.length() > 0 && !fileName.equals(this.currentFile)) {
+			AudioCacheMap map = getRegisteredCache(fileName);
 			if (map != null) {
 				if (map != null) {
 					map.deleteListener = this.deleteListener;
@@ -389,7 +388,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					this.currentCache = map;
 					registerCache(this.currentFile, this.currentCache);
 				}
-				File fileStreamPath = getFileStreamPath(str);
+				File fileStreamPath = getFileStreamPath(fileName);
 				String absolutePath = fileStreamPath.getAbsolutePath();
 				if (fileStreamPath.exists()) {
 					new FileDeleteTask(new FileDeleteTask.Listener() {
@@ -397,13 +396,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						public final void onFinished(boolean success) {
 							// the result of deleting the merged file is not needed
 						}
-					}).execute(new String[]{absolutePath});
+					}).execute(absolutePath);
 				}
 				// The flag makes mergeCache skip this name from now on, and the registry entry is
 				// dropped so the merged map is found only under the current file.
-				markNotFound(this, str);
-				if (str != null && str.length() > 0 && cacheMaps != null) {
-					cacheMaps.remove(str);
+				markNotFound(this, fileName);
+				if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+					cacheMaps.remove(fileName);
 				}
 				return true;
 			}
@@ -430,23 +429,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * Uses the last '/', or the last '\' only when there is no '/'. Example: "/a/b/c.mp3" gives
 	 * "c.mp3"; a name with no separator comes back unchanged; null gives "".
 	 */
-	static String getFileNameFromPath(String str) {
-		if (str == null) {
+	static String getFileNameFromPath(String path) {
+		if (path == null) {
 			return "";
 		}
-		int lastIndexOf = str.lastIndexOf('/');
-		if (lastIndexOf < 0) {
-			lastIndexOf = str.lastIndexOf('\\');
+		int separatorIndex = path.lastIndexOf('/');
+		if (separatorIndex < 0) {
+			separatorIndex = path.lastIndexOf('\\');
 		}
-		if (lastIndexOf >= 0) {
-			lastIndexOf++;
-			str = str.substring(lastIndexOf);
+		if (separatorIndex >= 0) {
+			separatorIndex++;
+			path = path.substring(separatorIndex);
 		}
-		return str;
+		return path;
 	}
 
-	public static void registerCache(String str, AudioCacheMap map) {
-		if (str != null && str.length() > 0) {
+	public static void registerCache(String fileName, AudioCacheMap map) {
+		if (fileName != null && fileName.length() > 0) {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
@@ -454,117 +453,117 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				// ConcurrentHashMap rejects null values, so a null map removes the name instead of
 				// being stored.
 				if (map != null) {
-					cacheMaps.put(str, map);
+					cacheMaps.put(fileName, map);
 					return;
 				}
-				cacheMaps.remove(str);
+				cacheMaps.remove(fileName);
 			}
 		}
 	}
 
-	public static AudioCacheMap getRegisteredCache(String str) {
-		return str != null && str.length() > 0 && cacheMaps != null ? cacheMaps.get(str) : null;
+	public static AudioCacheMap getRegisteredCache(String fileName) {
+		return fileName != null && fileName.length() > 0 && cacheMaps != null ? cacheMaps.get(fileName) : null;
 	}
 
-	private static void markNotFound(Context context, String str) {
-		if (str != null && str.length() > 0) {
-			SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+	private static void markNotFound(Context context, String fileName) {
+		if (fileName != null && fileName.length() > 0) {
+			SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				if (editor != null) {
 					// Stored under "notfound_" plus the file name in the private preferences file
 					// "AudioCacheService"; apply writes it asynchronously.
-					editor.putBoolean("notfound_".concat(String.valueOf(str)), true);
+					editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
 					editor.apply();
 				}
 			}
 		}
 	}
 
-	private static boolean isNotFound(Context context, String str) {
+	private static boolean isNotFound(Context context, String fileName) {
 		boolean notFound = false;
-		if (str != null && str.length() > 0) {
-			SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+		if (fileName != null && fileName.length() > 0) {
+			SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				// Reads the key markNotFound writes; an empty name or no stored flag counts as
 				// found.
-				notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(str)), false);
+				notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
 			}
 		}
 		return notFound;
 	}
 
-	final boolean isPending(String str) {
-		return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
+	final boolean isPending(String uri) {
+		return this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri);
 	}
 
-	final void loadCache(String str) {
+	final void loadCache(String fileName) {
 		// A load already running for this name is not started again; loadingFile is cleared by the
 		// loader receiver.
-		if (str != null && str.length() > 0 && !str.equals(this.loadingFile)) {
+		if (fileName != null && fileName.length() > 0 && !fileName.equals(this.loadingFile)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
-			intent.putExtra("com.mivorio.dev614087.app999467.extra.FILENAME", str);
-			this.loadingFile = str;
+			intent.putExtra("com.mivorio.dev614087.app999467.extra.FILENAME", fileName);
+			this.loadingFile = fileName;
 			startService(intent);
 			// A directly started load clears the queue entry so the saver receiver does not load
 			// the same file a second time.
-			if (str.equals(this.queuedFile)) {
+			if (fileName.equals(this.queuedFile)) {
 				this.queuedFile = "";
 			}
 		}
 	}
 
-	public final void setProgress(String str, int progress) {
+	public final void setProgress(String uri, int progress) {
 		if (this.currentCache != null) {
-			this.currentCache.setProgress(str, progress);
+			this.currentCache.setProgress(uri, progress);
 		}
 	}
 
-	public final void setProgress(String str, int progress, CacheState cacheState) {
+	public final void setProgress(String uri, int progress, CacheState cacheState) {
 		if (this.currentCache != null) {
-			this.currentCache.setProgress(str, progress, cacheState);
+			this.currentCache.setProgress(uri, progress, cacheState);
 		}
 	}
 
-	public final void setState(String str, CacheState cacheState) {
+	public final void setState(String uri, CacheState cacheState) {
 		if (this.currentCache != null) {
-			this.currentCache.setState(str, cacheState);
+			this.currentCache.setState(uri, cacheState);
 		}
 	}
 
-	public final void setCached(String str, boolean cached) {
+	public final void setCached(String uri, boolean cached) {
 		if (this.currentCache != null) {
-			this.currentCache.setCached(str, cached);
+			this.currentCache.setCached(uri, cached);
 		}
 	}
 
-	public final boolean download(String str, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+	public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// A URI already being downloaded is accepted without a second download or another
 		// foreground hold.
-		if (isPending(str)) {
+		if (isPending(uri)) {
 			return true;
 		}
-		if (this.currentCache != null && str != null && str.length() > 0) {
+		if (this.currentCache != null && uri != null && uri.length() > 0) {
 			// Without overwrite, an entry whose file still exists is reported ready and no
 			// download starts; if the file is gone it is downloaded again.
-			if (!overwrite && this.currentCache.isCached(str)) {
-				String path = this.currentCache.getPath(str);
+			if (!overwrite && this.currentCache.isCached(uri)) {
+				String path = this.currentCache.getPath(uri);
 				if (new File(path).exists()) {
-					this.currentCache.setState(str, CacheState.READY);
-					broadcastAlreadyInCache(str, path);
+					this.currentCache.setState(uri, CacheState.READY);
+					broadcastAlreadyInCache(uri, path);
 					return true;
 				}
 			}
 			// Nothing is queued when storage is not writable, and the method returns false.
 			if (StorageUtils.isWritable()) {
 				showForeground(getNotificationBuilder().setContentText("").build());
-				this.currentCache.setState(str, CacheState.QUEUED);
+				this.currentCache.setState(uri, CacheState.QUEUED);
 				new File(this.currentCache.getDirectory()).mkdirs();
-				String path = this.currentCache.createPath(str);
-				this.currentCache.setPath(str, path);
+				String path = this.currentCache.createPath(uri);
+				this.currentCache.setPath(uri, path);
 				Intent intent = new Intent(this, FileDownloader.class);
-				intent.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", str);
-				intent.putExtra("com.mivorio.dev614087.app999467.extra.TO_PATH", this.currentCache.getPath(str));
+				intent.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", uri);
+				intent.putExtra("com.mivorio.dev614087.app999467.extra.TO_PATH", this.currentCache.getPath(uri));
 				intent.putExtra("com.mivorio.dev614087.app999467.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.mivorio.dev614087.app999467.extra.AUTOPLAY", autoplay);
 				// Receivers compare this name with currentFile to see whether the result belongs
@@ -579,15 +578,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev614087.app999467.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 				startService(intent);
-				addPendingDownload(str);
+				addPendingDownload(uri);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public final boolean download(String str) {
-		return download(str, false, false, null);
+	public final boolean download(String uri) {
+		return download(uri, false, false, null);
 	}
 
 	public final String getCacheDirectory() {
@@ -602,10 +601,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * result arrives in AudioCacheLoaderReceiver with MERGE_AND_DELETE set and goes to
 	 * mergeAndRemove.
 	 */
-	public final void mergeCache(String str) {
-		if (str.length() > 0 && !isNotFound(this, str) && !str.equals(this.currentFile)) {
+	public final void mergeCache(String fileName) {
+		if (fileName.length() > 0 && !isNotFound(this, fileName) && !fileName.equals(this.currentFile)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
-			intent.putExtra("com.mivorio.dev614087.app999467.extra.FILENAME", str);
+			intent.putExtra("com.mivorio.dev614087.app999467.extra.FILENAME", fileName);
 			intent.putExtra("com.mivorio.dev614087.app999467.extra.MERGE_AND_DELETE", true);
 			startService(intent);
 		}
@@ -616,30 +615,30 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * any file was chosen are kept. Otherwise the current map is saved under the old name first
 	 * and the switch does not merge.
 	 */
-	public final void setCacheFile(String str) {
-		if (str.length() > 0) {
+	public final void setCacheFile(String fileName) {
+		if (fileName.length() > 0) {
 			if (this.currentCache != null) {
-				if (str.equals(this.currentFile)) {
+				if (fileName.equals(this.currentFile)) {
 					return;
 				}
 				if (this.currentFile == null || this.currentFile.length() <= 0) {
-					switchFile(str, true);
+					switchFile(fileName, true);
 					return;
 				}
 				saveCurrent();
 			}
-			switchFile(str, false);
+			switchFile(fileName, false);
 		}
 	}
 
-	public final void cancelDownload(String str) {
-		if (this.currentCache != null && str != null && str.length() > 0) {
-			CacheState cacheState = this.currentCache.getState(str);
+	public final void cancelDownload(String uri) {
+		if (this.currentCache != null && uri != null && uri.length() > 0) {
+			CacheState cacheState = this.currentCache.getState(uri);
 			// Only queued or running downloads can be cancelled; the outcome arrives as a
 			// FileDownloader CANCELLED broadcast.
 			if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING) {
 				Intent intent = new Intent("com.mivorio.dev614087.app999467.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				intent.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", str);
+				intent.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", uri);
 				intent.putExtra("com.mivorio.dev614087.app999467.extra.TIMESTAMP", System.currentTimeMillis());
 				intent.putExtra("com.mivorio.dev614087.app999467.extra.AUDIO_CACHE_FILENAME", this.currentFile);
 				startService(intent);
@@ -652,26 +651,26 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * reports through DELETED or ERROR broadcasts. A file already missing only resets the entry,
 	 * with no broadcast.
 	 */
-	public final boolean deleteCachedFile(final String str) {
-		if (this.currentCache != null && str != null && str.length() > 0 && StorageUtils.isWritable() && this.currentCache.isCached(str)) {
-			final String path = this.currentCache.getPath(str);
+	public final boolean deleteCachedFile(final String uri) {
+		if (this.currentCache != null && uri != null && uri.length() > 0 && StorageUtils.isWritable() && this.currentCache.isCached(uri)) {
+			final String path = this.currentCache.getPath(uri);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {
 					new FileDeleteTask(new FileDeleteTask.Listener() {
 						@Override
 						public final void onFinished(boolean success) {
 							if (success) {
-								AudioCacheService.this.currentCache.setCached(str, false);
-								AudioCacheService.this.currentCache.setState(str, CacheState.READY);
-								AudioCacheService.this.broadcastDeleted(str, path);
+								AudioCacheService.this.currentCache.setCached(uri, false);
+								AudioCacheService.this.currentCache.setState(uri, CacheState.READY);
+								AudioCacheService.this.broadcastDeleted(uri, path);
 								return;
 							}
-							AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+							AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 						}
-					}).execute(new String[]{path});
+					}).execute(path);
 				} else {
-					this.currentCache.setCached(str, false);
-					this.currentCache.setState(str, CacheState.READY);
+					this.currentCache.setCached(uri, false);
+					this.currentCache.setState(uri, CacheState.READY);
 				}
 			}
 			return true;
@@ -679,65 +678,65 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		return false;
 	}
 
-	public final CacheItem getItem(String str) {
+	public final CacheItem getItem(String uri) {
 		if (this.currentCache != null) {
-			return this.currentCache.getItem(str);
+			return this.currentCache.getItem(uri);
 		}
 		return CacheItem.empty();
 	}
 
-	public final boolean contains(String str) {
+	public final boolean contains(String uri) {
 		if (this.currentCache != null) {
-			return this.currentCache.contains(str);
+			return this.currentCache.contains(uri);
 		}
 		return false;
 	}
 
-	public final boolean isCached(String str) {
+	public final boolean isCached(String uri) {
 		if (this.currentCache != null) {
-			return this.currentCache.isCached(str);
+			return this.currentCache.isCached(uri);
 		}
 		return false;
 	}
 
-	public final String getPath(String str) {
+	public final String getPath(String uri) {
 		if (this.currentCache != null) {
-			return this.currentCache.getPath(str);
+			return this.currentCache.getPath(uri);
 		}
 		return "";
 	}
 
-	public final String getFileName(String str) {
+	public final String getFileName(String uri) {
 		if (this.currentCache != null) {
-			return this.currentCache.getFileName(str);
+			return this.currentCache.getFileName(uri);
 		}
 		return "";
 	}
 
-	private void broadcastAlreadyInCache(String str, String str2) {
+	private void broadcastAlreadyInCache(String uri, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev614087.app999467.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", str);
-		intent.putExtra("com.mivorio.dev614087.app999467.extra.TO_PATH", str2);
+		intent.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", uri);
+		intent.putExtra("com.mivorio.dev614087.app999467.extra.TO_PATH", path);
 		this.localBroadcast.sendBroadcast(intent);
 	}
 
-	final void broadcastDownloaded(String str, String str2) {
+	final void broadcastDownloaded(String uri, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev614087.app999467.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", str);
-		intent.putExtra("com.mivorio.dev614087.app999467.extra.TO_PATH", str2);
+		intent.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", uri);
+		intent.putExtra("com.mivorio.dev614087.app999467.extra.TO_PATH", path);
 		this.localBroadcast.sendBroadcast(intent);
 	}
 
-	final void broadcastDeleted(String str, String str2) {
+	final void broadcastDeleted(String uri, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev614087.app999467.AudioCache.broadcast.DELETED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", str);
-		intent.putExtra("com.mivorio.dev614087.app999467.extra.TO_PATH", str2);
+		intent.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", uri);
+		intent.putExtra("com.mivorio.dev614087.app999467.extra.TO_PATH", path);
 		this.localBroadcast.sendBroadcast(intent);
 	}
 
@@ -749,28 +748,28 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		this.localBroadcast.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String str, String message) {
+	final void broadcastErrorMessage(String uri, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev614087.app999467.AudioCache.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.mivorio.dev614087.app999467.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.mivorio.dev614087.app999467.extra.FILE", str);
+		intent.putExtra("com.mivorio.dev614087.app999467.extra.FILE", uri);
 		this.localBroadcast.sendBroadcast(intent);
 	}
 
-	final void broadcastLoaded(String str) {
+	final void broadcastLoaded(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev614087.app999467.AudioCache.broadcast.LOADED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.mivorio.dev614087.app999467.extra.FILENAME", str);
+		intent.putExtra("com.mivorio.dev614087.app999467.extra.FILENAME", fileName);
 		this.localBroadcast.sendBroadcast(intent);
 	}
 
-	final void broadcastCancelled(String str) {
+	final void broadcastCancelled(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev614087.app999467.AudioCache.broadcast.CANCELLED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.mivorio.dev614087.app999467.extra.FILENAME", str);
+		intent.putExtra("com.mivorio.dev614087.app999467.extra.FILENAME", fileName);
 		this.localBroadcast.sendBroadcast(intent);
 	}
 
@@ -778,33 +777,33 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String stringExtra;
+			String fileName;
 			if ("com.mivorio.dev614087.app999467.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
-				if (stringExtra != null && stringExtra.length() > 0) {
+				fileName = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
+				if (fileName != null && fileName.length() > 0) {
 					if (intent.getBooleanExtra("com.mivorio.dev614087.app999467.extra.MERGE_AND_DELETE", false)) {
-						if (AudioCacheService.this.mergeAndRemove(stringExtra)) {
+						if (AudioCacheService.this.mergeAndRemove(fileName)) {
 							AudioCacheService.this.markChanged();
-							AudioCacheService.this.broadcastLoaded(stringExtra);
+							AudioCacheService.this.broadcastLoaded(fileName);
 							return;
 						}
 						return;
-					} else if (stringExtra.equals(AudioCacheService.this.currentFile)) {
+					} else if (fileName.equals(AudioCacheService.this.currentFile)) {
 						// The load result for the current file is merged with the entries gathered
 						// in memory while it was loading; switchFile created that empty map and
 						// requested this load.
-						AudioCacheService.this.switchFile(stringExtra, true);
-						if (stringExtra.equals(AudioCacheService.this.queuedFile)) {
+						AudioCacheService.this.switchFile(fileName, true);
+						if (fileName.equals(AudioCacheService.this.queuedFile)) {
 							AudioCacheService.this.queuedFile = "";
 						}
 						AudioCacheService.this.markChanged();
-						AudioCacheService.this.broadcastLoaded(stringExtra);
+						AudioCacheService.this.broadcastLoaded(fileName);
 						AudioCacheService.this.loadingFile = "";
 						return;
 					} else {
 						// The file is no longer current: its map stays registered for a later
 						// switch, and its load is no longer waited for.
-						if (stringExtra.equals(AudioCacheService.this.loadingFile)) {
+						if (fileName.equals(AudioCacheService.this.loadingFile)) {
 							AudioCacheService.this.loadingFile = "";
 						}
 						return;
@@ -813,20 +812,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 			if ("com.mivorio.dev614087.app999467.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
+				fileName = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
 				// Cancel, not-found and error results count only for the load still in progress;
 				// results for a superseded load are ignored.
-				if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFile)) {
-					AudioCacheService.this.broadcastCancelled(stringExtra);
+				if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
+					AudioCacheService.this.broadcastCancelled(fileName);
 					AudioCacheService.this.loadingFile = "";
 				}
 			} else if ("com.mivorio.dev614087.app999467.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
+				fileName = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
 				// A merge source that does not exist is flagged so mergeCache stops requesting it.
 				if (intent.getBooleanExtra("com.mivorio.dev614087.app999467.extra.MERGE_AND_DELETE", false)) {
-					AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
+					AudioCacheService.markNotFound(AudioCacheService.this, fileName);
 					return;
-				} else if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFile)) {
+				} else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
 					AudioCacheService.this.broadcastError();
 					AudioCacheService.this.loadingFile = "";
 					return;
@@ -836,9 +835,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			} else if (!"com.mivorio.dev614087.app999467.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				return;
 			} else {
-				stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
+				fileName = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
 				if (!intent.getBooleanExtra("com.mivorio.dev614087.app999467.extra.MERGE_AND_DELETE", false)) {
-					if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFile)) {
+					if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
 						AudioCacheService.this.broadcastError();
 						AudioCacheService.this.loadingFile = "";
 						return;
@@ -853,18 +852,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String stringExtra;
+			String fileName;
 			if ("com.mivorio.dev614087.app999467.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
+				fileName = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
 				// A result for a name other than the save in progress is ignored.
-				if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
+				if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
 					AudioCacheService.this.markSaved();
-					AudioCacheService service = AudioCacheService.this;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.mivorio.dev614087.app999467.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory("android.intent.category.DEFAULT");
-					savedIntent.putExtra("com.mivorio.dev614087.app999467.extra.FILENAME", stringExtra);
-					service.localBroadcast.sendBroadcast(savedIntent);
+					savedIntent.putExtra("com.mivorio.dev614087.app999467.extra.FILENAME", fileName);
+					AudioCacheService.this.localBroadcast.sendBroadcast(savedIntent);
 					AudioCacheService.this.savingFile = "";
 					// Once the save has finished, whatever the outcome, a queued load is started.
 					if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
@@ -876,9 +874,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 			if ("com.mivorio.dev614087.app999467.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
-				if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
-					AudioCacheService.this.broadcastCancelled(stringExtra);
+				fileName = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
+				if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
+					AudioCacheService.this.broadcastCancelled(fileName);
 					AudioCacheService.this.savingFile = "";
 					if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
 						AudioCacheService.this.loadCache(AudioCacheService.this.queuedFile);
@@ -890,8 +888,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			} else if (!"com.mivorio.dev614087.app999467.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 				return;
 			} else {
-				stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
-				if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
+				fileName = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FILENAME");
+				if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
 					AudioCacheService.this.broadcastError();
 					AudioCacheService.this.savingFile = "";
 					if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
@@ -909,13 +907,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String stringExtra;
+			String key;
 			if ("com.mivorio.dev614087.app999467.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.KEY");
-				if (stringExtra != null && stringExtra.length() > 0) {
-					String stringExtra2 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.PATH");
+				key = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.KEY");
+				if (key != null && key.length() > 0) {
+					String path = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.PATH");
 					if (intent.getBooleanExtra("com.mivorio.dev614087.app999467.extra.AUTOPLAY", false)) {
-						PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev614087.app999467.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev614087.app999467.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							// A cancelled PendingIntent is ignored and autoplay is simply skipped.
 							try {
@@ -926,27 +924,27 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					}
 					// Only a download this service still tracks as pending holds a foreground
 					// count, so only then is one released.
-					if (AudioCacheService.this.isPending(stringExtra)) {
-						AudioCacheService.this.removePending(stringExtra);
-						AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+					if (AudioCacheService.this.isPending(key)) {
+						AudioCacheService.this.removePending(key);
+						AudioCacheService.this.broadcastDownloaded(key, path);
 						AudioCacheService.this.decrementForeground();
 						return;
 					}
-					AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+					AudioCacheService.this.broadcastDownloaded(key, path);
 					return;
 				}
 				return;
 			}
 			if ("com.mivorio.dev614087.app999467.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.KEY");
-				if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.this.isPending(stringExtra)) {
-					AudioCacheService.this.removePending(stringExtra);
+				key = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.KEY");
+				if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+					AudioCacheService.this.removePending(key);
 					AudioCacheService.this.decrementForeground();
 				}
 			} else if ("com.mivorio.dev614087.app999467.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.KEY");
-				if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.this.isPending(stringExtra)) {
-					AudioCacheService.this.removePending(stringExtra);
+				key = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.KEY");
+				if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+					AudioCacheService.this.removePending(key);
 					AudioCacheService.this.decrementForeground();
 				}
 			}
@@ -957,37 +955,36 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.AUDIO_CACHE_FILENAME");
+			String cacheFile = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.AUDIO_CACHE_FILENAME");
 			// the download belongs to the cache file that is currently in use
-			boolean isCurrent = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFile);
-			String stringExtra2;
+			boolean isCurrent = cacheFile != null && cacheFile.equals(AudioCacheService.this.currentFile);
+			String fromUri;
 			long progressBytes;
-			String stringExtra3;
-			String stringExtra4;
+			String toPath;
+			String errorMessage;
 			if ("com.mivorio.dev614087.app999467.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				stringExtra2 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
-				if (stringExtra2 != null && stringExtra2.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(stringExtra2))) {
-					stringExtra3 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.TO_PATH");
-					AudioCacheService.this.currentCache.setState(stringExtra2, CacheState.DOWNLOADING);
-					AudioCacheService.this.addPendingDownload(stringExtra2);
-					AudioCacheService service = AudioCacheService.this;
+				fromUri = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(fromUri))) {
+					toPath = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.TO_PATH");
+					AudioCacheService.this.currentCache.setState(fromUri, CacheState.DOWNLOADING);
+					AudioCacheService.this.addPendingDownload(fromUri);
 					Intent downloadingIntent = new Intent();
 					downloadingIntent.setAction("com.mivorio.dev614087.app999467.AudioCache.broadcast.DOWNLOADING");
 					downloadingIntent.addCategory("android.intent.category.DEFAULT");
-					downloadingIntent.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", stringExtra2);
-					downloadingIntent.putExtra("com.mivorio.dev614087.app999467.extra.TO_PATH", stringExtra3);
-					service.localBroadcast.sendBroadcast(downloadingIntent);
+					downloadingIntent.putExtra("com.mivorio.dev614087.app999467.extra.FROM_URI", fromUri);
+					downloadingIntent.putExtra("com.mivorio.dev614087.app999467.extra.TO_PATH", toPath);
+					AudioCacheService.this.localBroadcast.sendBroadcast(downloadingIntent);
 				}
 			}
 			if ("com.mivorio.dev614087.app999467.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				stringExtra2 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
-				if (stringExtra2 != null && stringExtra2.length() > 0) {
-					if (isCurrent || AudioCacheService.this.currentCache.contains(stringExtra2)) {
-						stringExtra3 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.TO_PATH");
-						AudioCacheService.this.currentCache.setCached(stringExtra2, true);
-						AudioCacheService.this.currentCache.setState(stringExtra2, CacheState.DOWNLOADED);
+				fromUri = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (isCurrent || AudioCacheService.this.currentCache.contains(fromUri)) {
+						toPath = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.TO_PATH");
+						AudioCacheService.this.currentCache.setCached(fromUri, true);
+						AudioCacheService.this.currentCache.setState(fromUri, CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.mivorio.dev614087.app999467.extra.AUTOPLAY", false)) {
-							PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev614087.app999467.extra.AUTOPLAY_INTENT");
+							PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev614087.app999467.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								try {
 									pendingIntent.send();
@@ -997,9 +994,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						}
 						// Computed before removePending, which drops the entry that isPending
 						// looks for; read afterwards it would always be false for this URI.
-						boolean decrement = isCurrent || AudioCacheService.this.isPending(stringExtra2);
-						AudioCacheService.this.removePending(stringExtra2);
-						AudioCacheService.this.broadcastDownloaded(stringExtra2, stringExtra3);
+						boolean decrement = isCurrent || AudioCacheService.this.isPending(fromUri);
+						AudioCacheService.this.removePending(fromUri);
+						AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
 						if (decrement) {
 							AudioCacheService.this.decrementForeground();
 						}
@@ -1008,8 +1005,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					// with the original extras, including autoplay, so that file's saved cache
 					// records it.
 					if (!isCurrent) {
-						stringExtra3 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.TO_PATH");
-						AudioCacheService.this.startUpdater(stringExtra, stringExtra2, stringExtra3, intent);
+						toPath = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.TO_PATH");
+						AudioCacheService.this.startUpdater(cacheFile, fromUri, toPath, intent);
 						return;
 					}
 					return;
@@ -1017,59 +1014,59 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 			if ("com.mivorio.dev614087.app999467.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				stringExtra2 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
-				if (stringExtra2 != null && stringExtra2.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(stringExtra2))) {
+				fromUri = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(fromUri))) {
 					progressBytes = intent.getLongExtra("com.mivorio.dev614087.app999467.extra.PROGRESS_BYTES", 0);
-					long longExtra = intent.getLongExtra("com.mivorio.dev614087.app999467.extra.TOTAL_BYTES", 0);
-					stringExtra3 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.TO_PATH");
-					if (stringExtra3 != null) {
-						stringExtra = AudioCacheService.getFileNameFromPath(stringExtra3);
+					long totalBytes = intent.getLongExtra("com.mivorio.dev614087.app999467.extra.TOTAL_BYTES", 0);
+					toPath = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.TO_PATH");
+					String fileName;
+					if (toPath != null) {
+						fileName = AudioCacheService.getFileNameFromPath(toPath);
 					} else {
-						stringExtra = "";
+						fileName = "";
 					}
 					// Byte counts are cast to int, so totals above Integer.MAX_VALUE (about 2 GB)
 					// overflow. The text shows only the file name, e.g. "/x/y/a.mp3" gives
 					// "a.mp3".
-					Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(stringExtra).setProgress((int) longExtra, (int) progressBytes, false).build();
+					Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
 					// Uses the same id as startForeground, so this updates the foreground
 					// notification in place.
-					AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+					AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
 					return;
 				}
 				return;
 			}
 			if ("com.mivorio.dev614087.app999467.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				stringExtra2 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
-				if (stringExtra2 != null && stringExtra2.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(stringExtra2))) {
-					AudioCacheService.this.currentCache.setState(stringExtra2, CacheState.CANCELLED);
+				fromUri = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(fromUri))) {
+					AudioCacheService.this.currentCache.setState(fromUri, CacheState.CANCELLED);
 				}
 				// Releases the foreground hold for a download of the current file or one still
 				// tracked as pending, also when the cache file has changed since it was requested.
-				if (stringExtra2 != null && stringExtra2.length() > 0 && (isCurrent || AudioCacheService.this.isPending(stringExtra2))) {
-					AudioCacheService.this.removePending(stringExtra2);
+				if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.isPending(fromUri))) {
+					AudioCacheService.this.removePending(fromUri);
 					AudioCacheService.this.decrementForeground();
 				}
 			} else if (!"com.mivorio.dev614087.app999467.FileDownloader.broadcast.ERROR".equals(action)) {
 				return;
 			} else {
-				stringExtra2 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
-				if (stringExtra2 != null && stringExtra2.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(stringExtra2))) {
-					AudioCacheService.this.currentCache.setState(stringExtra2, CacheState.ERROR);
-					stringExtra4 = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.ERROR_MESSAGE");
-					if (stringExtra4 == null || stringExtra4.length() <= 0) {
+				fromUri = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(fromUri))) {
+					AudioCacheService.this.currentCache.setState(fromUri, CacheState.ERROR);
+					errorMessage = intent.getStringExtra("com.mivorio.dev614087.app999467.extra.ERROR_MESSAGE");
+					if (errorMessage == null || errorMessage.length() <= 0) {
 						AudioCacheService.this.broadcastError();
 					} else {
-						AudioCacheService service = AudioCacheService.this;
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev614087.app999467.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory("android.intent.category.DEFAULT");
-						errorIntent.putExtra("com.mivorio.dev614087.app999467.extra.ERROR_MESSAGE", stringExtra4);
-						errorIntent.putExtra("com.mivorio.dev614087.app999467.extra.FILE", stringExtra2);
-						service.localBroadcast.sendBroadcast(errorIntent);
+						errorIntent.putExtra("com.mivorio.dev614087.app999467.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev614087.app999467.extra.FILE", fromUri);
+						AudioCacheService.this.localBroadcast.sendBroadcast(errorIntent);
 					}
 				}
-				if (stringExtra2 != null && stringExtra2.length() > 0 && (isCurrent || AudioCacheService.this.isPending(stringExtra2))) {
-					AudioCacheService.this.removePending(stringExtra2);
+				if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.isPending(fromUri))) {
+					AudioCacheService.this.removePending(fromUri);
 					AudioCacheService.this.decrementForeground();
 				}
 			}

@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	final class ProgressListener implements HttpDownloader.DownloadListener2 {
+	final class ProgressListener implements HttpDownloader.DownloadListener {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /** Fetches a URL into a file over HTTP, reporting progress to a listener that can stop it. */
 public class HttpDownloader {
-	public interface DownloadListener2 {
+	public interface DownloadListener {
 		/** Returns true to stop the download. */
 		boolean onProgress(long progressBytes);
 
@@ -28,7 +28,7 @@ public class HttpDownloader {
 	 * unacceptableMimeTypes or a failed transfer throws IOException. A stopped or failed download
 	 * leaves no file behind.
 	 */
-	public static void download(String url, File target, String acceptHeader, Collection<String> unacceptableMimeTypes, DownloadListener2 listener) throws IOException {
+	public static void download(String url, File target, String acceptHeader, Collection<String> unacceptableMimeTypes, DownloadListener listener) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setRequestProperty("Accept", acceptHeader);
