@@ -36,21 +36,19 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         // Read styleable attributes
-        TypedArray v = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attributes are read by their index in the styleable array, so reordering that
-        // declaration changes which value lands in which field. keepRatio is a bit mask: 0x01
-        // keeps the width ratio, 0x02 keeps the height ratio, 0x03 keeps both, and the default 0
-        // keeps neither.
-        int keepRatio = v.getInt(0, 0x00);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // keepRatio is a bit mask: 0x01 keeps the width ratio, 0x02 keeps the height ratio, 0x03
+        // keeps both, and the default 0 keeps neither.
+        int keepRatio = a.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0x00);
 
         keepWidthRatio = (keepRatio & 0x01) == 0x01;
         keepHeightRatio = (keepRatio & 0x02) == 0x02;
         // -1 means no parent id was given, and the parent walk below is skipped.
-        parentId = v.getResourceId(2, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Defaults of 1 have no effect on width & height
-        widthRatio = v.getFloat(3, 1.0f);
-        heightRatio = v.getFloat(1, 1.0f);
-        v.recycle();
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        a.recycle();
     }
 
     @Override

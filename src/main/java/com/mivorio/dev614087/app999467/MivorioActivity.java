@@ -113,10 +113,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /**
      * @param toolbarColor   the toolbar's background colour, -1 if none
-     * @param statusColor    the toolbar's title text colour, -1 if none
+     * @param titleTextColor the toolbar's title text colour, -1 if none
      */
-    protected void onToolbarSwatchReady(int toolbarColor, int statusColor) {
-        if (getHandleCustomWindowColor() && toolbarColor != -1 && Build.VERSION.SDK_INT >= 21) {
+    protected void onToolbarSwatchReady(int toolbarColor, int titleTextColor) {
+        if (getHandleCustomWindowColor() && toolbarColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(toolbarColor);
         }
     }

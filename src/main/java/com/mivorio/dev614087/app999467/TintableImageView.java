@@ -3,6 +3,7 @@ package com.mivorio.dev614087.app999467;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -31,14 +32,13 @@ public class TintableImageView extends ImageView
 	}
 
 	/**
-	 * Does nothing without a tint list. Color 0 (transparent) is used when no state in the list
-	 * matches.
+	 * Does nothing without a tint list. Transparent is used when no state in the list matches.
 	 */
 	private void applyTint()
 	{
 		if (this.tintList != null)
 		{
-			setColorFilter(this.tintList.getColorForState(getDrawableState(), 0), this.tintMode);
+			setColorFilter(this.tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), this.tintMode);
 		}
 	}
 
@@ -51,14 +51,14 @@ public class TintableImageView extends ImageView
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A resource id is tried first so AppCompatResources can resolve the list.
 				// Otherwise an inline color is read.
-				int colorId = a.getResourceId(0, 0);
+				int colorId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (colorId != 0)
 				{
 					this.tintList = AppCompatResources.getColorStateList(context, colorId);
 				}
 				else
 				{
-					this.tintList = a.getColorStateList(0);
+					this.tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				a.recycle();
 				applyTint();
@@ -77,7 +77,7 @@ public class TintableImageView extends ImageView
 		this.tintMode = tintMode;
 		if (tintList != null)
 		{
-			super.setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
+			super.setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), tintMode);
 			invalidate();
 		}
 		else

@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -234,7 +233,6 @@ public class Website756277 extends MivorioActivity
 		@TargetApi(Build.VERSION_CODES.N)
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -249,8 +247,7 @@ public class Website756277 extends MivorioActivity
 		private boolean startUriIntent(Uri uri, String scheme) {
 			lastUri = uri.toString();
 			try {
-				Intent intent = LinkLauncher.createIntent(uri, scheme);
-				startActivity(intent);
+				startActivity(LinkLauncher.createIntent(uri, scheme));
 				return true;
 			} catch (Exception ex) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -261,7 +258,7 @@ public class Website756277 extends MivorioActivity
 		private boolean handleUri(WebView view, Uri uri)
 		{
 			final String scheme = uri.getScheme();
-			String lowerCaseUri = uri.toString();
+			String uriString = uri.toString();
 
 			// See if the WebView should handle it or let Android.
 			// To let WebView handle it we'll load the url locally, otherwise we'll launch
@@ -311,22 +308,22 @@ public class Website756277 extends MivorioActivity
 			// converted and handed to LinkLauncher.
 			if (externalHandlingEnabled) {
 				Uri launchUri = null;
-				String parsedUri = null;
+				String launchUriString = null;
 				try {
 					if (UriUtils.isWebUri(uri)) {
-						lastUri = lowerCaseUri;
+						lastUri = uriString;
 						return false;
 					}
 					launchUri = UriRewriter.toExternalUri(uri);
-					parsedUri = launchUri.toString();
+					launchUriString = launchUri.toString();
 					try {
-						LinkLauncher.openUrl(view.getContext(), parsedUri);
+						LinkLauncher.openUrl(view.getContext(), launchUriString);
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					// true is returned even when no activity was found, so the WebView never tries
 					// to load the scheme itself.
-					lastUri = parsedUri;
+					lastUri = launchUriString;
 					return true;
 				} catch (Exception ex) {
 					// The toast uses the most specific display string available. Every branch
@@ -335,24 +332,24 @@ public class Website756277 extends MivorioActivity
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (launchUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
-						lastUri = parsedUri;
+						lastUri = launchUriString;
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
-					lastUri = lowerCaseUri;
+					lastUri = uriString;
 					return true;
 				}
 			}
 
 			// On about:blank, handle the previous special link again or reload the last url.
-			if ("file:///android_asset/webkit/".equals(lowerCaseUri)) {
+			if ("file:///android_asset/webkit/".equals(uriString)) {
 				// This asset URL loads in the WebView without replacing lastUri.
 				return false;
 			}
 			// A blank page replays lastUri. Special schemes are dispatched again, which launches
 			// the external app again, and anything else is loaded in the WebView.
-			if ("about:blank".equalsIgnoreCase(lowerCaseUri)) {
+			if ("about:blank".equalsIgnoreCase(uriString)) {
 				Uri prior = Uri.parse(lastUri);
 				boolean special = false;
 				if (prior != null) {
@@ -374,7 +371,7 @@ public class Website756277 extends MivorioActivity
 				return true;
 			}
 			// Any other URL loads in the WebView and becomes the replay target.
-			lastUri = lowerCaseUri;
+			lastUri = uriString;
 			return false;
 		}
 
@@ -384,8 +381,7 @@ public class Website756277 extends MivorioActivity
 		private boolean launchActionIntent(String action, Uri uri, int msgId) {
 			lastUri = uri.toString();
 			try {
-				Intent i = new Intent(action, uri);
-				startActivity(i);
+				startActivity(new Intent(action, uri));
 				return true;
 			} catch (Exception ex) {
 				// No apps can view it.  Eat it.
@@ -399,8 +395,7 @@ public class Website756277 extends MivorioActivity
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			Uri uri = request.getUrl();
-			return handleUri(view, uri);
+			return handleUri(view, request.getUrl());
 		}
 
 		@Override
@@ -410,8 +405,7 @@ public class Website756277 extends MivorioActivity
 				lastUri = url;
 				return true;
 			}
-			Uri uri = Uri.parse(url);
-			return handleUri(view, uri);
+			return handleUri(view, Uri.parse(url));
 		}
 	}
 
@@ -491,12 +485,11 @@ public class Website756277 extends MivorioActivity
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookie settings need API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-			CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setAcceptThirdPartyCookies(webView, true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// zoomEnabled drives all four zoom and viewport settings together.
@@ -526,8 +519,7 @@ public class Website756277 extends MivorioActivity
 		});
 
 		if (navPage != null && !navPage.equals("")) {
-			String resolvedUrl = "file:///android_asset/Website756277" + navPage;
-			webView.loadUrl(resolvedUrl);
+			webView.loadUrl("file:///android_asset/Website756277" + navPage);
 		} else if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
 		} else {
@@ -541,8 +533,7 @@ public class Website756277 extends MivorioActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.webview_options_menu, menu);
+		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 		refreshItem = menu.findItem(R.id.refresh);
 		// A load that started before the menu existed could not update the icon, so it is updated
 		// here.
