@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The five screens written for issue 9 (602, 617, 623, 646, 660), each opened from the main
+ * The five screens (602, 617, 623, 646, 660), each opened from the main
  * screen: its list through its own manager, a tapped track playing, track info through its own
  * callbacks. Rows: 0 an asset, 2 a remote file, 3 the live stream.
  */
